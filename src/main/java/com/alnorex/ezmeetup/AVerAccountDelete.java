@@ -170,7 +170,7 @@ public class AVerAccountDelete extends FragmentActivity implements LoaderManager
 				// index to -1, so nothing is left pointing at a removed row.
 				if(AVerAccountList.SiginAccountRowID.contentEquals(String.valueOf(RowID)))
 				{
-					AVerAccountList.AVerAccountList_2.SiginOut();
+					AVerAccountList.currentInstance.SiginOut();
 					AVerAccountList.itemCheckedNum = -1 ;
 				}
 				// The account row goes first. Then every call log row whose CallAccountDB_ID

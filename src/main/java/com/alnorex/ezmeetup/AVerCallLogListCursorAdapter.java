@@ -94,7 +94,8 @@ public class AVerCallLogListCursorAdapter extends SimpleCursorAdapter
         // This cursor is opened for each bound row and closed once the name is read.
         Cursor mCursor = mDbHelper.get(rowID);
        int num=mCursor.getColumnIndexOrThrow("AccountName");
-      String  accountString = mCursor.getString(num);    
+      // The row may belong to an account deleted a moment ago, before the list reloads.
+      String  accountString = mCursor.getCount() > 0 ? mCursor.getString(num) : "?";
        
         title.setText(accountString);
         text.setText(IP);

@@ -236,7 +236,7 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
 					if ((gsminfo != null	&& gsminfo.isConnected())) {
 						_service.initiateOutgoingCall(mEditText_target.getText().toString());
 					} else {
-						AVerAccountList.AVerAccountList_2.ShowAlertDialog((String)getText(R.string.aver_no_network));
+						AVerAccountList.currentInstance.ShowAlertDialog((String)getText(R.string.aver_no_network));
 					}
 					return true;
 				}else if (actionId == EditorInfo.IME_ACTION_GO) {
@@ -255,7 +255,7 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
 					if ((gsminfo != null	&& gsminfo.isConnected())) {
 						_service.initiateOutgoingCall(mEditText_target.getText().toString());
 					} else {
-						AVerAccountList.AVerAccountList_2.ShowAlertDialog((String)getText(R.string.aver_no_network));
+						AVerAccountList.currentInstance.ShowAlertDialog((String)getText(R.string.aver_no_network));
 					}
 					return true;
 				}
@@ -360,7 +360,7 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
 				return;
 			}
 			if(AmsipService.PortErr){
-				AVerAccountList.AVerAccountList_2.ShowPortOccupiedAlertDialog();
+				AVerAccountList.currentInstance.ShowPortOccupiedAlertDialog();
 				return;
 			}
 			ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -369,7 +369,7 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
 			if ((gsminfo != null	&& gsminfo.isConnected())) {
 				_service.initiateOutgoingCall(mEditText_target.getText().toString());
 			} else {
-				AVerAccountList.AVerAccountList_2.ShowAlertDialog((String)getText(R.string.aver_no_network));
+				AVerAccountList.currentInstance.ShowAlertDialog((String)getText(R.string.aver_no_network));
 			}
 		}
 		

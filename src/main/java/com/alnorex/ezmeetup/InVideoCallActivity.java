@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -817,6 +818,13 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
     	super.onDestroy();
     }
     
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+    	getMenuInflater().inflate(R.menu.menu_video, menu);
+    	getMenuInflater().inflate(R.menu.menu_exit, menu);
+    	return true;
+    }
+
     public boolean onOptionsItemSelected(MenuItem item) {
     	switch (item.getItemId()) {
     	case R.id.menu_exit:
