@@ -64,20 +64,10 @@ public class AccountsTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Fills every field but the given row; the protocol stays at its first choice. */
-	private static void fillAllBut(Activity form, int skippedRow) {
-		int[] rows = { R.id.AccountNameLayout, R.id.UserNameLayout, R.id.PasswordLayout, R.id.RegisterServerLayout,
-				R.id.ProxyServerLayout, R.id.ServerIDLayout, R.id.PortLayout };
-		String[] values = { "Office", "alice", "secret", "127.0.0.1", "127.0.0.1", "8000", "5070" };
-		for (int i = 0; i < rows.length; i++)
-			if (rows[i] != skippedRow)
-				Ui.fill(form.getWindow().getDecorView(), rows[i], values[i]);
-	}
-
 	@Test
 	public void addAccountThroughTheFormShowsItInTheList() {
 		Activity form = openForm();
-		fillAllBut(form, 0);
+		Ui.fillAccountForm(form.getWindow().getDecorView(), 0);
 		form.findViewById(R.id.save_button).performClick();
 		host.pump();
 		assertTrue(form.isDestroyed());
@@ -90,7 +80,7 @@ public class AccountsTest {
 	@Test
 	public void formRefusesAnEmptyOrUnsetField() {
 		Activity form = openForm();
-		fillAllBut(form, R.id.ServerIDLayout);
+		Ui.fillAccountForm(form.getWindow().getDecorView(), R.id.ServerIDLayout);
 		form.findViewById(R.id.save_button).performClick();
 		assertEquals(page.getString(R.string.aver_complete_setting), shadowOf(Ui.dialog()).getMessage().toString());
 		Ui.fill(form.getWindow().getDecorView(), R.id.ServerIDLayout, "8000");

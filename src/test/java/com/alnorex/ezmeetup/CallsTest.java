@@ -297,8 +297,7 @@ public class CallsTest {
 	@Test
 	public void configurationChangesApplyWhenTheScreenCloses() throws Exception {
 		try (DatagramSocket taken = new DatagramSocket()) {
-			Ui.clickRow(Ui.list(page.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":3").getView(),
-					R.id.SettingListView), 0);
+			Ui.clickRow(Ui.settings(page), 0);
 			host.pump();
 			AVerConfigurationPreferenceActivity config = (AVerConfigurationPreferenceActivity) host.top();
 			EditTextPreference port = (EditTextPreference) config.findPreference("aver_sip_port_directcall");
@@ -316,8 +315,7 @@ public class CallsTest {
 
 	@Test
 	public void quitStopsTheService() {
-		Ui.clickRow(Ui.list(page.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":3").getView(),
-				R.id.SettingListView), 1);
+		Ui.clickRow(Ui.settings(page), 1);
 		host.pump();
 		Activity about = host.top();
 		about.findViewById(R.id.Quitbuttin).performClick();

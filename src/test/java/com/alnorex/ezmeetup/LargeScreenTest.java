@@ -61,11 +61,7 @@ public class LargeScreenTest {
 		assertTrue(pane(R.id.edit_fragment) instanceof AVerAccountContentFragment);
 		assertEquals(page.getString(R.string.aver_account_add), text(R.id.title_text));
 		View form = pane(R.id.edit_fragment).getView();
-		int[] rows = { R.id.AccountNameLayout, R.id.UserNameLayout, R.id.PasswordLayout, R.id.RegisterServerLayout,
-				R.id.ProxyServerLayout, R.id.ServerIDLayout, R.id.PortLayout };
-		String[] values = { "Office", "alice", "secret", "127.0.0.1", "127.0.0.1", "8000", "5070" };
-		for (int i = 0; i < rows.length; i++)
-			Ui.fill(form, rows[i], values[i]);
+		Ui.fillAccountForm(form, 0);
 		form.findViewById(R.id.save_button).performClick();
 		assertNull(pane(R.id.edit_fragment));
 		assertEquals("", text(R.id.title_text));
@@ -100,8 +96,7 @@ public class LargeScreenTest {
 	@Test
 	public void configurationAndAboutOpenInTheSettingsPane() {
 		page.setCurrentTab(3);
-		ListView settings = Ui.list(page.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":3").getView(),
-				R.id.SettingListView);
+		ListView settings = Ui.settings(page);
 		Ui.clickRow(settings, 0);
 		assertTrue(pane(R.id.content_fragment) instanceof AVerConfigurationPreferenceFragment);
 		assertEquals(page.getString(R.string.aver_title_config), text(R.id.title_text));

@@ -91,8 +91,7 @@ public class PageActivityTest {
 
 	@Test
 	public void settingsListOpensConfigurationThenAbout() {
-		ListView settings = Ui.list(page.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":3").getView(),
-				R.id.SettingListView);
+		ListView settings = Ui.settings(page);
 		Ui.clickRow(settings, 0);
 		host.pump();
 		assertTrue(host.top() instanceof AVerConfigurationPreferenceActivity);

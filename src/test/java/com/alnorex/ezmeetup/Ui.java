@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.solravan.meeting.R;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,6 +55,22 @@ final class Ui {
 		form.findViewById(rowId).performClick();
 		((EditText) dialogView()).setText(text);
 		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The settings tab's list. */
+	static ListView settings(PageActivity page) {
+		return list(page.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":3").getView(),
+				R.id.SettingListView);
+	}
+
+	/** Fills every field of the account form but the skipped row; the protocol keeps its choice. */
+	static void fillAccountForm(View form, int skippedRow) {
+		int[] rows = { R.id.AccountNameLayout, R.id.UserNameLayout, R.id.PasswordLayout, R.id.RegisterServerLayout,
+				R.id.ProxyServerLayout, R.id.ServerIDLayout, R.id.PortLayout };
+		String[] values = { "Office", "alice", "secret", "127.0.0.1", "127.0.0.1", "8000", "5070" };
+		for (int i = 0; i < rows.length; i++)
+			if (rows[i] != skippedRow)
+				fill(form, rows[i], values[i]);
 	}
 
 	static ListView list(View root, int id) {
