@@ -79,7 +79,7 @@ public class AmsipTask {
      * Set true by start before the thread exists and cleared by the thread itself as its last
      * step; stop spins on it.
      */
-    public boolean thread_started=false;
+    public volatile boolean thread_started=false;
     /* Loads the native library matching the CPU family and features on class initialization.
     */
     static {
@@ -91,7 +91,7 @@ public class AmsipTask {
             CheckCpu ccpu = new CheckCpu();
             isArm = ccpu.getcpufamily();
             features = ccpu.getcpufeatures();
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.i("AmsipTask", "problem loading checkcpu.so?");
             e.printStackTrace();
         }
@@ -122,7 +122,7 @@ public class AmsipTask {
                 } else {
                     System.loadLibrary("vbyantisip-v5");
                 }
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 Log.i("AmsipTask", "problem loading arm vbyantisip?");
                 e.printStackTrace();
             }
@@ -140,14 +140,14 @@ public class AmsipTask {
 
                 try {
                     System.loadLibrary("vbyantisip-x86");
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     Log.i("AmsipTask", "problem loading x86 vbyantisip?");
                     e.printStackTrace();
                 }
             } else {
                 try {
                     System.loadLibrary("vbyantisip");
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     Log.i("AmsipTask", "problem loading arm vbyantisip?");
                     e.printStackTrace();
                 }
@@ -338,7 +338,7 @@ public class AmsipTask {
 	
 
     private Thread taskThread;
-    private boolean  running=false;
+    private volatile boolean  running=false;
 
     /**
      * Nothing happens unless start has run; otherwise the snapshot is false and the method returns
