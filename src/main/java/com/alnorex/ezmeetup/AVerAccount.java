@@ -59,4 +59,9 @@ public class AVerAccount {
 		return ACCOUNTNAME.equals(ct.getACCOUNTNAME());
 	}
 
+	@Override
+	public int hashCode(){
+		return ACCOUNTNAME.hashCode();
+	}
+
 }

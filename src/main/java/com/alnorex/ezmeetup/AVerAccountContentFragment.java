@@ -286,6 +286,7 @@ public class AVerAccountContentFragment extends Fragment {
 				.getColumnIndexOrThrow("ProxyServer")));
         ServerID.setText(cursor.getString(cursor
 				.getColumnIndexOrThrow("ServerID")));
+        cursor.close();
 	}
 	
 	private void findViews(){
@@ -529,7 +530,7 @@ public class AVerAccountContentFragment extends Fragment {
         Pattern IpPattern = Pattern.compile("^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$"); //judge ip address pattern.
         // Lowercase only and at least one dot before a 2 to 7 character suffix, so "example.com"
         // passes while "Example.com" and "localhost" fail.
-        Pattern HostPattern = Pattern.compile("^([a-z0-9]+([\\-a-z0-9]*[a-z0-9]+)?\\.){0,}([a-z0-9]+([\\-a-z0-9]*[a-z0-9]+)?){1,63}(\\.[a-z0-9]{2,7})+$");//judge domain name pattern.
+        Pattern HostPattern = Pattern.compile("^([a-z0-9]+(-+[a-z0-9]+)*\\.)*[a-z0-9]+(-+[a-z0-9]+)*(\\.[a-z0-9]{2,7})+$");//judge domain name pattern.
 
         Matcher matcherIp = IpPattern.matcher(input);
         Matcher matcherHost = HostPattern.matcher(input);

@@ -49,11 +49,17 @@ public class AVerAccountDelete extends FragmentActivity implements LoaderManager
         init();
         Actionbarintit();
         // Other classes reach this activity through getAVerAccountDelete(), which returns the last
-        // instance created.
+        // instance created until it is destroyed.
         mAverAccountDelete = this ;
         // Loader starts only after init() has built mAdapter, because onLoadFinished writes into
         // it.
         getSupportLoaderManager().initLoader(0, null, this);
+    }
+    @Override
+    protected void onDestroy()
+    {
+    	super.onDestroy();
+    	mAverAccountDelete = null;
     }
     public static AVerAccountDelete getAVerAccountDelete()
     {
@@ -173,6 +179,9 @@ public class AVerAccountDelete extends FragmentActivity implements LoaderManager
 					AVerAccountList.currentInstance.SiginOut();
 					AVerAccountList.itemCheckedNum = -1 ;
 				}
+				// Rows are listed by id, so the signed-in row moves up for each deleted row above it.
+				else if (RowID < Integer.parseInt(AVerAccountList.SiginAccountRowID))
+					AVerAccountList.itemCheckedNum-- ;
 				// The account row goes first. Then every call log row whose CallAccountDB_ID
 				// matches it is deleted one by one through its own _id URI.
 				cr.delete(uri, null, null);

@@ -136,6 +136,8 @@ public class AVerAccountList extends Fragment implements LoaderManager.LoaderCal
                 View view = super.getView(position, convertView, parent);
                 Switch checkBox = (Switch) view.findViewById(R.id.switch1);
                 Log.d("Dana", "111...itemCheckedNum="+itemCheckedNum+", position="+position);
+                // A reused row still holds the listener of its earlier position.
+                checkBox.setOnCheckedChangeListener(null);
                 // Rows are reused, so the switch state is set again on every bind instead of being
                 // kept from an earlier row.
                 if (itemCheckedNum == position)
@@ -156,6 +158,7 @@ public class AVerAccountList extends Fragment implements LoaderManager.LoaderCal
                             if (itemCheckedNum != position)
                             {
                             	itemCheckedNum = position;
+                            	bLoginSuccessed = false;
                             	Log.d("Dana","----Register----!!!!!!!!");
                             	SiginIn();
                             }
@@ -475,6 +478,9 @@ public class AVerAccountList extends Fragment implements LoaderManager.LoaderCal
 			    					currentInstance.SiginOut();
 			    					currentInstance.itemCheckedNum = -1;
 			    				}
+			    				// Rows below the deleted one move up a place.
+			    				else if (Position < currentInstance.itemCheckedNum)
+			    					currentInstance.itemCheckedNum--;
 			    				
 			    				Uri uri = Uri.parse(AVerAccountTable.CONTENT_URI + "/" + rowId);
 			    				getActivity().getContentResolver().delete(uri, null, null);
@@ -491,7 +497,6 @@ public class AVerAccountList extends Fragment implements LoaderManager.LoaderCal
 									cr.delete(uri2, null, null);
 			    				}	
 						
-								cursor.close();
 								cursor2.close();
 							}
 						});

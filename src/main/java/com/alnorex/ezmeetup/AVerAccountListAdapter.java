@@ -11,10 +11,12 @@ import android.widget.TextView;
 
 import com.solravan.meeting.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fills each row from the account list rather than from the cursor.
+ * Fills each row from the account list, read from the cursor when the adapter is made, rather than
+ * from the cursor.
  */
 public class AVerAccountListAdapter extends SimpleCursorAdapter  {
 	
@@ -29,6 +31,13 @@ public class AVerAccountListAdapter extends SimpleCursorAdapter  {
 		
 		this.context = context;
 		viewResouceId = textViewResourceId;
+		account = new ArrayList<AVerAccount>();
+		while (cursor != null && cursor.moveToNext())
+			account.add(new AVerAccount(cursor.getString(cursor.getColumnIndexOrThrow("AccountName")),
+					cursor.getString(cursor.getColumnIndexOrThrow("Protocol")), cursor.getString(cursor.getColumnIndexOrThrow("Port")),
+					cursor.getString(cursor.getColumnIndexOrThrow("UserName")), cursor.getString(cursor.getColumnIndexOrThrow("Password")),
+					cursor.getString(cursor.getColumnIndexOrThrow("RegisterServer")), cursor.getString(cursor.getColumnIndexOrThrow("ProxyServer")),
+					cursor.getString(cursor.getColumnIndexOrThrow("ServerID"))));
 	}	
 	
 	public View getView(int position, View convertView, ViewGroup parent) {		

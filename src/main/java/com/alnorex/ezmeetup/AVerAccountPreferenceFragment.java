@@ -25,8 +25,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Settings screen for the SIP account. Each preference summary mirrors its stored value while the
- * screen is resumed. Sign-in progress and results arrive through the myMessage handler.
+ * Settings screen for the SIP account. Each preference summary mirrors its stored value, the
+ * password masked, while the screen is resumed. Sign-in progress and results arrive through the myMessage handler.
  */
 public class AVerAccountPreferenceFragment extends  PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener{
 	
@@ -52,7 +52,7 @@ public class AVerAccountPreferenceFragment extends  PreferenceFragment implement
 	 */
 	static AVerAccountPreferenceFragment AccountPreferenceFragment = null;
 	public  myMessage message = new myMessage();
-	private static ProgressDialog myDialog=null;
+	private ProgressDialog myDialog=null;
 	
 	SharedPreferences.Editor lEditor = null;
 	String tmpValue = null;
@@ -100,11 +100,17 @@ public class AVerAccountPreferenceFragment extends  PreferenceFragment implement
     	mLP_transport_protocol.setSummary(mPS_main.getSharedPreferences().getString("aver_transport_protocol", defaultValue));
     	mETP_sip_port.setSummary(mPS_main.getSharedPreferences().getString("aver_sip_port", defaultValue));
     	mETP_username.setSummary(mPS_main.getSharedPreferences().getString("aver_username", defaultValue));
-    	mETP_password.setSummary(mPS_main.getSharedPreferences().getString("aver_password", defaultValue));
+    	// A stored password shows as one "*" a character.
+    	String password = mPS_main.getSharedPreferences().getString("aver_password", null);
+    	mETP_password.setSummary(password == null ? defaultValue : password.replaceAll(".", "*"));
     	mETP_sip_address.setSummary(mPS_main.getSharedPreferences().getString("aver_sip_address", defaultValue));
     	mETP_register_server.setSummary(mPS_main.getSharedPreferences().getString("aver_register_server", defaultValue));
     	mETP_proxy_server.setSummary(mPS_main.getSharedPreferences().getString("aver_proxy_server", defaultValue));    	
     	mCBP_auto_signin.setSummary(mPS_main.getSharedPreferences().getBoolean("aver_auto_signin",false) ? R.string.aver_pref_auto_signin_on : R.string.aver_pref_auto_signin_off);
+    	// Every setting but the switch goes through the validating listener.
+    	for (int i = 0; i < mPS_main.getPreferenceCount(); i++)
+    		if (mPS_main.getPreference(i) != mCBP_auto_signin)
+    			mPS_main.getPreference(i).setOnPreferenceChangeListener(preferenceChangeListener);
     	
     	// With readAgain false, aver_pref_config defaults are applied only the first time.
     	// mConfiguration is the store the re-login Cancel path writes the old value back to.
@@ -181,8 +187,8 @@ public class AVerAccountPreferenceFragment extends  PreferenceFragment implement
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		// Keys with no matching constant throw here. aver_auto_signin and aver_call fall through
-		// to default and update nothing.
+		// Keys with no matching constant throw here. aver_call falls through to default and
+		// updates nothing.
 		PreferenceName prefName = PreferenceName.valueOf(key);
 		String defaultValue = getString(R.string.aver_pref_default);
 		switch (prefName) {
@@ -199,7 +205,7 @@ public class AVerAccountPreferenceFragment extends  PreferenceFragment implement
 			mETP_username.setSummary(sharedPreferences.getString(key, defaultValue));			        			
 			break;
 		case aver_password:
-			mETP_password.setSummary(sharedPreferences.getString(key, defaultValue));		        			
+			mETP_password.setSummary(sharedPreferences.getString(key, defaultValue).replaceAll(".", "*"));		        			
 			break;
 		case aver_sip_address:
 			mETP_sip_address.setSummary(sharedPreferences.getString(key, defaultValue));		        			
@@ -209,6 +215,9 @@ public class AVerAccountPreferenceFragment extends  PreferenceFragment implement
 			break;
 		case aver_proxy_server:
 			mETP_proxy_server.setSummary(sharedPreferences.getString(key, defaultValue));		        			
+			break;
+		case aver_auto_signin:
+			mCBP_auto_signin.setSummary(sharedPreferences.getBoolean(key, false) ? R.string.aver_pref_auto_signin_on : R.string.aver_pref_auto_signin_off);
 			break;
 		case aver_pref_server_id:
 			mETP_proxy_server.setSummary(sharedPreferences.getString(key, defaultValue));		        			
@@ -303,7 +312,8 @@ public class AVerAccountPreferenceFragment extends  PreferenceFragment implement
 				SharedPreferences.Editor lEditor = mConfiguration.edit();
 		    	lEditor.putString(tmpKey, tmpValue);
 		    	lEditor.commit();
-		    	mPS_main.findPreference(tmpKey).setSummary(tmpValue);
+		    	if (!tmpKey.equals("aver_password"))
+		    		mPS_main.findPreference(tmpKey).setSummary(tmpValue);
 		    	// Of the keys restored here, only the transport protocol is a ListPreference;
 		    	// every other key is cast to EditTextPreference.
 		    	if (!tmpKey.equals("aver_transport_protocol"))
@@ -375,7 +385,7 @@ public class AVerAccountPreferenceFragment extends  PreferenceFragment implement
     	Pattern IpPattern = Pattern.compile("^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$");
     	// Lowercase only, and the last dot-separated part must be 2-7 letters or digits. For
     	// example, "sip.example.com" matches, while "localhost" and "Sip.example.com" do not.
-    	Pattern HostPattern = Pattern.compile("^([a-z0-9]+([\\-a-z0-9]*[a-z0-9]+)?\\.){0,}([a-z0-9]+([\\-a-z0-9]*[a-z0-9]+)?){1,63}(\\.[a-z0-9]{2,7})+$");
+    	Pattern HostPattern = Pattern.compile("^([a-z0-9]+(-+[a-z0-9]+)*\\.)*[a-z0-9]+(-+[a-z0-9]+)*(\\.[a-z0-9]{2,7})+$");
     	Matcher matcherIp = IpPattern.matcher(input);
     	Matcher matcherHost = HostPattern.matcher(input);
     	return matcherIp.matches() || matcherHost.matches();  

@@ -106,7 +106,7 @@ public class AVerConfigurationActivity extends Activity {
 	};
 
 	/**
-	 * Prompts for the direct-call SIP port, starting with the value read in onCreate.
+	 * Prompts for the direct-call SIP port, starting with the value last read or saved.
 	 */
 	void showDialog() {
 		String title = getResources().getString(R.string.aver_config_sip_port_ip_directcall);
@@ -125,6 +125,7 @@ public class AVerConfigurationActivity extends Activity {
 				// commit() writes synchronously, so the value is saved before the label is
 				// updated.
 				lEditor.commit();
+				port = result;
 				tvSipPort.setText(result);
 			}
 		});

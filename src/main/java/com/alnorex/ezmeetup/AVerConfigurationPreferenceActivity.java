@@ -170,7 +170,7 @@ public class AVerConfigurationPreferenceActivity extends PreferenceActivity impl
       
       // Labels are lowercase letters, digits and inner hyphens, and the name must end in a 2–7
       // character suffix. "sip.example.com" matches; "SIP.example.com" and "localhost" do not.
-      Pattern HostPattern = Pattern.compile("^([a-z0-9]+([\\-a-z0-9]*[a-z0-9]+)?\\.){0,}([a-z0-9]+([\\-a-z0-9]*[a-z0-9]+)?){1,63}(\\.[a-z0-9]{2,7})+$");
+      Pattern HostPattern = Pattern.compile("^([a-z0-9]+(-+[a-z0-9]+)*\\.)*[a-z0-9]+(-+[a-z0-9]+)*(\\.[a-z0-9]{2,7})+$");
       
       Matcher matcherIp = IpPattern.matcher(argIPHostName);
       Matcher matcherHost = HostPattern.matcher(argIPHostName);

@@ -49,7 +49,8 @@ public class AVerConfigurationPreferenceFragment extends
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Sets the host's title before the preferences load. onStop clears it again.
+        // Sets the host's title before the preferences load. onStop clears it and onResume sets it
+        // again.
         PageActivity.getPageActivity().setSettingTitle(
                 getString(R.string.aver_title_config));
         addPreferencesFromResource(R.xml.aver_pref_config);
@@ -127,6 +128,7 @@ public class AVerConfigurationPreferenceFragment extends
     public void onResume()
     {
         super.onResume();
+        PageActivity.getPageActivity().setSettingTitle(getString(R.string.aver_title_config));
 
         // Runs on every resume so the list background is white each time the fragment returns.
         getListView().setBackgroundColor(getResources().getColor(R.color.white));
@@ -139,7 +141,7 @@ public class AVerConfigurationPreferenceFragment extends
                 .compile("^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$");
 
         Pattern HostPattern = Pattern
-                .compile("^([a-z0-9]+([\\-a-z0-9]*[a-z0-9]+)?\\.){0,}([a-z0-9]+([\\-a-z0-9]*[a-z0-9]+)?){1,63}(\\.[a-z0-9]{2,7})+$");
+                .compile("^([a-z0-9]+(-+[a-z0-9]+)*\\.)*[a-z0-9]+(-+[a-z0-9]+)*(\\.[a-z0-9]{2,7})+$");
 
         Matcher matcherIp = IpPattern.matcher(argIPHostName);
         Matcher matcherHost = HostPattern.matcher(argIPHostName);

@@ -44,8 +44,8 @@ public class AVerCustomListActivity extends Activity {
 	TargetPage targetPage;
 	SharedPreferences mConfiguration;
 	
-	String[] arrVideoCodec = { "G722", "PCMU", "PCMA" }; 
-	String[] arrAudioCodec = { "H264", "H263" };
+	String[] arrVideoCodec = { "H264", "H263" };
+	String[] arrAudioCodec = { "G722", "PCMU", "PCMA" }; 
 	String[] arrBandwidth = { "64Kbps", "128Kbps", "256Kbps", "512Kbps"};
 	String[] arrTranspostProtocol = { "TCP", "UDP" };
 	
@@ -69,6 +69,16 @@ public class AVerCustomListActivity extends Activity {
 		
 		// * get the newest preference by switch of target
 		switch (targetPage) {
+		case videoCodec:
+			title = "Video codec";
+			options = new ArrayList(Arrays.asList(arrVideoCodec));
+			selectedIndex = options.indexOf(mConfiguration.getString("aver_videocodec", ""));
+			break;
+		case audioCodec:
+			title = "Audio codec";
+			options = new ArrayList(Arrays.asList(arrAudioCodec));
+			selectedIndex = options.indexOf(mConfiguration.getString("aver_audiocodec", ""));
+			break;
 		case bandwidth3G:
 			title = getResources().getString(R.string.aver_config_bandwidth_3g_title);
 			defaultPrefValue = getResources().getString(R.string.default_3g_call_quality);

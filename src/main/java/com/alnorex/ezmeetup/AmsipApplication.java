@@ -11,7 +11,7 @@ import org.acra.annotation.ReportsCrashes;
  * build and stack trace.
  */
 @ReportsCrashes(formKey = "", 
-				formUri = "http://crash-reports.example/report/trial.php", 
+				formUri = "https://crash-reports.example/report/trial.php", 
 				formUriBasicAuthLogin = "YOUR_REPORT_LOGIN",
 				formUriBasicAuthPassword = "YOUR_REPORT_PASSWORD",
 				customReportContent = {

@@ -10,9 +10,11 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.solravan.meeting.R;
@@ -102,6 +104,10 @@ public class AccountsTest {
 		assertEquals("--", text(form, R.id.RegisterServerEditText));
 		Ui.fill(v, R.id.RegisterServerLayout, "sip.example.com");
 		assertEquals("sip.example.com", text(form, R.id.RegisterServerEditText));
+		long start = System.nanoTime();
+		Ui.fill(v, R.id.ProxyServerLayout, "meetingservernorth12");
+		assertTrue("a long name with no dot is refused at once", System.nanoTime() - start < 5000000000L);
+		assertEquals("--", text(form, R.id.ProxyServerEditText));
 		Ui.fill(v, R.id.ProxyServerLayout, "10.0.0.1");
 		assertEquals("10.0.0.1", text(form, R.id.ProxyServerEditText));
 		Ui.fill(v, R.id.UserNameLayout, "al ice");
@@ -148,19 +154,50 @@ public class AccountsTest {
 		Ui.insertCallLog(home, "8000", "1");
 		Ui.insertCallLog("-1", "10.0.0.2:5060", "1");
 		waitForRows(accounts(), 2);
+		AVerAccountList.itemCheckedNum = 1;
+		AVerAccountList.SiginAccountRowID = home;
 		Ui.clickRow(accounts(), 0);
 		Ui.dialogView().findViewById(R.id.Detele_Button).performClick();
-		Ui.press(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(Looper.getMainLooper()).idle();
+		Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// Only the click runs: the list still shows its two rows until it reloads.
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		Ui.row(accounts(), 1);
 		waitForRows(accounts(), 1);
 		assertEquals("Home", Ui.first(AVerAccountTable.CONTENT_URI, "AccountName"));
+		assertTrue(((Switch) Ui.row(accounts(), 0).findViewById(R.id.switch1)).isChecked());
 		assertEquals(0, Ui.count(AVerCallLogTable.CONTENT_URI, "CallAccountDB_ID=" + office));
 		assertEquals(2, Ui.count(AVerCallLogTable.CONTENT_URI, null));
+	}
+
+	@Test
+	public void aReusedRowShowsTheSignInOfItsNewPositionOnly() {
+		Ui.insertAccount("Office", "UDP", 5070, "alice", "secret", "127.0.0.1", "8000");
+		Ui.insertAccount("Home", "UDP", 5070, "bob", "1234", "127.0.0.1", "8000");
+		waitForRows(accounts(), 2);
+		AVerAccountList.itemCheckedNum = 0;
+		View reused = Ui.row(accounts(), 1);
+		accounts().getAdapter().getView(0, reused, accounts());
+		assertTrue(((Switch) reused.findViewById(R.id.switch1)).isChecked());
+		assertEquals(0, AVerAccountList.itemCheckedNum);
+	}
+
+	@Test
+	public void accountListAdapterFillsItsRowsFromTheAccounts() {
+		Ui.insertAccount("Office", "UDP", 5070, "alice", "secret", "10.0.0.2", "8000");
+		Cursor c = page.getContentResolver().query(AVerAccountTable.CONTENT_URI, null, null, null, null);
+		View row = new AVerAccountListAdapter(page, R.layout.aver_accountlist_item, c, new String[0], new int[0]).getView(0, null, accounts());
+		c.close();
+		assertEquals("Office", ((TextView) row.findViewById(R.id.Title)).getText().toString());
+		assertEquals("10.0.0.2:5070", ((TextView) row.findViewById(R.id.text)).getText().toString());
 	}
 
 	@Test
 	public void accountDeleteScreenDeletesTheTickedAccounts() {
 		for (String name : new String[] { "One", "Two", "Three" })
 			Ui.insertAccount(name, "UDP", 5070, "alice", "secret", "127.0.0.1", "8000");
+		AVerAccountList.itemCheckedNum = 1;
+		AVerAccountList.SiginAccountRowID = "2";
 		String three = Ui.insertCallLog("3", "8000", "2").getLastPathSegment();
 		page.setCurrentTab(2);
 		page.findViewById(R.id.menu_button).performClick();
@@ -183,6 +220,7 @@ public class AccountsTest {
 		assertEquals(1, Ui.count(AVerAccountTable.CONTENT_URI, null));
 		assertEquals("Two", Ui.first(AVerAccountTable.CONTENT_URI, "AccountName"));
 		assertEquals(0, Ui.count(Uri.parse(AVerCallLogTable.CONTENT_URI + "/" + three), null));
+		assertEquals(0, AVerAccountList.itemCheckedNum);
 	}
 
 	@Test

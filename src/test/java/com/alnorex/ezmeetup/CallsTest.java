@@ -150,6 +150,18 @@ public class CallsTest {
 	}
 
 	@Test
+	public void turningOnASecondAccountSignsItInWithItsOwnSuccessDialog() {
+		signIn();
+		Ui.press(DialogInterface.BUTTON_NEGATIVE);
+		Ui.insertAccount("Home", "UDP", serverPort, "bob", "bob456", "127.0.0.1", "8000");
+		final ListView accounts = Ui.list(AVerAccountList.currentInstance.getView(), R.id.Account_list);
+		waitFor("the second account", () -> accounts.getAdapter().getCount() == 2);
+		((Switch) Ui.row(accounts, 1).findViewById(R.id.switch1)).setChecked(true);
+		waitFor("the second sign-in", () -> server.isRegistered("bob") && dialogSays(R.string.aver_login_success));
+		assertEquals("2", AVerAccountList.SiginAccountRowID);
+	}
+
+	@Test
 	public void signInWithAWrongPasswordShowsTheReasonAndTurnsTheSwitchOff() {
 		signInSwitch("wrong");
 		waitFor("the failure", () -> dialogSays(R.string.password_error));

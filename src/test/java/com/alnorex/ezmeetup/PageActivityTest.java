@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -16,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -101,6 +103,22 @@ public class PageActivityTest {
 		host.pump();
 		assertTrue(host.top() instanceof AVerAboutActivity);
 		assertEquals("TRIUMPH Meeting 1.0", ((TextView) host.top().findViewById(R.id.labelViewVersionNumber)).getText().toString());
+	}
+
+	@Test
+	public void configurationScreenReopensOnTheSavedPortAndCodecPagesSaveTheirChoice() {
+		Activity config = host.start(new Intent(page, AVerConfigurationActivity.class));
+		config.findViewById(R.id.aver_config_sip_port_ip_directcall).performClick();
+		((EditText) Ui.dialogView()).setText("5080");
+		Ui.press(DialogInterface.BUTTON_POSITIVE);
+		config.findViewById(R.id.aver_config_sip_port_ip_directcall).performClick();
+		assertEquals("5080", ((EditText) Ui.dialogView()).getText().toString());
+		String[][] pages = { { "videoCodec", "aver_videocodec", "H264" }, { "audioCodec", "aver_audiocodec", "G722" } };
+		for (String[] p : pages) {
+			Activity list = host.start(new Intent(page, AVerCustomListActivity.class).putExtra("target", p[0]));
+			Ui.clickRow(Ui.list(list.getWindow().getDecorView(), R.id.list), 0);
+			assertEquals(p[2], PreferenceManager.getDefaultSharedPreferences(page).getString(p[1], null));
+		}
 	}
 
 	/** The options menu the screen creates. */
