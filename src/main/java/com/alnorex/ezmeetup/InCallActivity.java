@@ -728,8 +728,8 @@ public class InCallActivity extends Fragment implements
 		        IAmsipService _service2 = AmsipService.getService();
 		        if( _service2 != null )
 		        {
-					// The speaker toggles once for each call that is not yet disconnected. With no
-					// such call, nothing changes.
+					// The speaker toggles once if any call is not yet disconnected. With no such
+					// call, nothing changes.
 					for( AmsipCall _pCall : mAmsipCalls ) 
 					{		
 						if( _pCall.cid > 0 && _pCall.mState <= 2 )
@@ -752,6 +752,7 @@ public class InCallActivity extends Fragment implements
 								speaker_mode = true;
 						        mButton_speaker.setCompoundDrawablesWithIntrinsicBounds(null,null,null,getResources().getDrawable(R.drawable.icon_on)); 
 							}
+							break;
 						}
 					}
 		        }
