@@ -798,7 +798,7 @@ public class InCallActivity extends Fragment implements
 				{
 					mTextView_uploadrate.setText("up: 0.00Kb/s");
 					mTextView_downloadrate.setText("down: 0.00Kb/s");
-					mTextView_lossrate.setText("loss: 00%%");
+					mTextView_lossrate.setText("loss: 00%");
 				}
 			}
 		}
