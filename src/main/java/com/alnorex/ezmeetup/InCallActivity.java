@@ -1155,11 +1155,10 @@ public class InCallActivity extends Fragment implements
 					}
 				}
 		    });
-        	// These tab switches run directly in this method, not inside the posted Runnable, so
-        	// they are not ordered after the list update above.
+        	// Like the list update above, these tab switches run on the UI thread, after it.
         	PageActivity mPageActivity = PageActivity.getPageActivity();
-        	mPageActivity.setCurrentTab(1);
-        	mPageActivity.setCurrentTab(0);
+        	mPageActivity.setTab(1);
+        	mPageActivity.setTab(0);
 		}
 	}
 
