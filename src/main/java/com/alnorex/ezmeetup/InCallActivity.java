@@ -1056,6 +1056,9 @@ public class InCallActivity extends Fragment implements
 		    pageActivity.runOnUiThread(new Runnable() {
 	    		@Override
 		    	public void run() {
+					// onPause drops the list, so an event queued before it is ignored.
+					if( mAmsipCalls == null )
+						return;
 					if(call != null) {
 						// A call with the same cid and did is ignored, so a repeated event neither
 						// duplicates the list entry nor moves active_cid.
@@ -1107,20 +1110,19 @@ public class InCallActivity extends Fragment implements
 		    pageActivity.runOnUiThread(new Runnable() {
 	    		@Override
 		    	public void run() {
-					if( call != null )
+					if( call != null && mAmsipCalls != null )
 					{
 						mAmsipCalls.remove(call);
 
 						if( active_cid == call.cid )
 						{
-							// This search runs after the removal and matches on the removed call's
-							// own cid, so active_cid keeps that cid only while another list entry
-							// shares it and is not yet disconnected.
+							// The first remaining call not yet disconnected takes the removed
+							// call's place. With none, getCurrentCall below drops the removed cid.
 							for( AmsipCall _pCall : mAmsipCalls ) 
 							{		
-								if( _pCall.cid == call.cid && _pCall.mState < 3 )
+								if( _pCall.cid > 0 && _pCall.mState < 3 )
 								{
-									active_cid = call.cid;
+									active_cid = _pCall.cid;
 									break;
 								}
 							}
@@ -1129,7 +1131,7 @@ public class InCallActivity extends Fragment implements
 						// cancel primary call from Ui?
 						if( active_cid != -1 )
 						{
-							updateCallInfo(call);
+							updateCallInfo(getCurrentCall());
 						}
 
 						if( mAmsipCalls.size() == 0 )
@@ -1176,7 +1178,7 @@ public class InCallActivity extends Fragment implements
 		    pageActivity.runOnUiThread(new Runnable() {
 	    		@Override
 		    	public void run() {
-					if( call != null )
+					if( call != null && mAmsipCalls != null )
 					{
 						updateCallInfo(call);
 					}
