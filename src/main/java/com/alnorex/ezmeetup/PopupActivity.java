@@ -267,6 +267,7 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 		                					{
 		                						int ret = 0;
 									
+		                						AlreadyAccept = true;
 		                						ret = _pCall.answer(200, 1);			
 		                						IAmsipService _service = AmsipService.getService();
 		                						if(_service!=null && ret >= 0)
@@ -276,10 +277,14 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 		                							_service.setAudioInCallMode();
 		                						}
 		                						
+		                						ContentValues values = new ContentValues();
+		                						values.put("CallStatus", "0" );
+		                						getContentResolver().update( Uri.parse( AVerCallLogTable.CONTENT_URI + "/" + CallLogRowID), values, null , null );
+		                						
 		                						Intent intent = new Intent();
-		                						if(Build.VERSION.SDK_INT>=11)
-		                							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		                						intent.setClass( getApplicationContext(), PageActivity.class );
+		                						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		                						intent.setClass( getApplicationContext(), AVerInCallActivity.class );
+		                						startActivity( intent );
 									
 		                						break;	
 		                					}
