@@ -510,6 +510,8 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 			mAmsipCalls.add(call);
 	    	PopupActivity.this.runOnUiThread(new Runnable() {
 	    		public void run() {
+	    			if(mAmsipCalls == null)
+	    				return;
 	    			String[] AfterSplit;
 	    			String[] AfterSplit2;
 	    			String targeturi = null;
@@ -635,7 +637,8 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 	public void onRemoveAmsipCallEvent(AmsipCall call) {
     	PopupActivity.this.runOnUiThread(new Runnable() {
     		public void run() {
-    	    	if(call != null)
+    	    	// onDestroy drops the list, so an event queued before it is ignored.
+    	    	if(call != null && mAmsipCalls != null)
     	    	{
     	    		mAmsipCalls.remove(call);
     	    		// Closes once the last tracked call is gone.
