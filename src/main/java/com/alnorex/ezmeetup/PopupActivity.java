@@ -35,9 +35,9 @@ import com.beldanix.amsip.AmsipTask;
 import com.solravan.meeting.R;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Incoming-call screen. It shows the caller's URI and two shapes on a surface. Dragging the green
@@ -143,7 +143,7 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
         // The list must exist before the service listener is added below, because
         // onNewAmsipCallEvent adds to it right away.
         if(mAmsipCalls == null)
-			mAmsipCalls = new ArrayList<AmsipCall>(); 
+			mAmsipCalls = new CopyOnWriteArrayList<AmsipCall>(); 
         setContentView(R.layout.aver_popup_layout);  
         mTextView = (TextView) findViewById(R.id.PopupTextView);
         mAccountTextView = (TextView) findViewById(R.id.SipAccountTextView);
