@@ -129,6 +129,7 @@ public class AVerCallLogDeleteCursorAdapter extends SimpleCursorAdapter
     		Cursor mCursor = mDbHelper.get(rowID);
     		int num = mCursor.getColumnIndexOrThrow("AccountName");
     		String accountString = mCursor.getString(num);
+    		mCursor.close();
     		title.setText(accountString);
     		text.setText(IP);
     	}
