@@ -122,6 +122,7 @@ public class AVerCallLogList extends Fragment implements LoaderManager.LoaderCal
 		    		mCursor.moveToFirst();
 		    		int num = mCursor.getColumnIndexOrThrow("AccountName");
 		    		accountString = mCursor.getString(num);
+		    		mCursor.close();
 	    		}
 	    		LongPressListItemDialog(accountString,position,AccountrowID,IP,CallLogRowID);
 			}
