@@ -117,13 +117,13 @@ public class AVerCallEndActivity extends Activity{
 						Log.e("Morgan", "[CallEnd]mState == 4,stop(" + iRes
 								+ ")," + iTryTimes);
 
-						// -999 gives up. -3 retries and counts the attempt. Success, -6, or a 10th
-						// counted attempt triggers early release and ends the loop. Any other
-						// negative result loops again without counting.
+						// -999 gives up. Any other failure but -6 retries and counts the attempt.
+						// Success, -6, or a 10th counted attempt triggers early release and ends
+						// the loop.
 						if (iRes < 0 && iRes != -6 && iTryTimes != 10) {
 							if (iRes == -999) {
 								break;
-							} else if (iRes == -3) {
+							} else {
 								iTryTimes++;
 
 								continue;
