@@ -782,17 +782,17 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
 				String Account = "";
 				if(bsigin)
 				{
-					// The display name must contain a colon, or index 1 does not exist and this
-					// throws. For example, "sip:100@pbx" becomes "100@pbx" and then "sip:100@pbx"
-					// again.
-					URI = pCall.mDisplayName.split(":",2)[1];
+					// Whatever follows the first colon gets the "sip:" prefix. For example,
+					// "sip:100@pbx" becomes "100@pbx" and then "sip:100@pbx" again; a contact's
+					// name with no colon, "Bob", becomes "sip:Bob".
+					URI = pCall.mDisplayName.substring(pCall.mDisplayName.indexOf(':') + 1);
 					
 					URI = "sip:"+URI;
 					Account = mConfiguration.getString("aver_account_name", "");
 				}
 				else
 				{
-					URI = pCall.mDisplayName.split(":",2)[1];
+					URI = pCall.mDisplayName.substring(pCall.mDisplayName.indexOf(':') + 1);
 					URI = "sip:"+URI;
 				}
 				mTextView_remoteuri.setText(URI);
