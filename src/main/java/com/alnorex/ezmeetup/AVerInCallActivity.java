@@ -666,7 +666,7 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
     	if (pCall == null || pCall.cid <= 0 || pCall.did <= 0) {
     		mTextView_uploadrate.setText("up: 0.00Kb/s");
         	mTextView_downloadrate.setText("down: 0.00Kb/s");
-        	mTextView_lossrate.setText("loss: 00%%");
+        	mTextView_lossrate.setText("loss: 00%");
         	
     		return;
     	}
