@@ -291,7 +291,8 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
     
     /**
      * Any open camera is released first, so at most one Camera is held. The front camera gets one
-     * retry after 500 ms, because open throws RuntimeException while the device is busy.
+     * retry after 500 ms, because open throws RuntimeException while the device is busy; a rear
+     * camera that fails to open shows the same error at once.
      * Orientation is 90 on phones and 0 on tablets, since tablets are locked to landscape.
      */
     private void initCamera(){
@@ -329,8 +330,13 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
         	}
         	else{
         		   int cameraId = 0; 
-        		   camera = Camera.open(cameraId);
-                   camera.setDisplayOrientation(angle);
+        		   try{
+        			   camera = Camera.open(cameraId);
+        			   camera.setDisplayOrientation(angle);
+        		   }catch (RuntimeException e){
+        			   Toast.makeText(getApplicationContext(), "Open Camera error", Toast.LENGTH_SHORT).show();
+        			   camera = null;
+        		   }
         	}
         	
         }
