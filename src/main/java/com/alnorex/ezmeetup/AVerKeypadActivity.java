@@ -216,10 +216,14 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// IME_NULL comes from the Enter key and IME_ACTION_GO from the soft keyboard's Go.
+				// IME_NULL comes from the Enter key and IME_ACTION_GO from the soft keyboard's Go,
+				// or from the Enter key where the platform sends the field's action for it.
 				// Both hide the keyboard, then dial only when there is text, a service and a
 				// connected network. Returning true consumes the action even when nothing is
-				// dialled.
+				// dialled. The Enter key reports its press and its release; only the press dials.
+				if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+					return true;
+				}
 				if (actionId == EditorInfo.IME_NULL) {
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(mEditText_target.getWindowToken(), 0);
