@@ -11,8 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -26,11 +32,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Signing in and calling through the app, with the engine and meeting-server stand-ins. */
@@ -219,6 +227,28 @@ public class CallsTest {
 	}
 
 	@Test
+	public void enterInTheTargetFieldCallsOnce() {
+		page.setCurrentTab(0);
+		EditText target = (EditText) page.findViewById(R.id.EditText_target);
+		target.setText("127.0.0.1:" + serverPort);
+		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		host.pump();
+		assertEquals(1, Ui.count(AVerCallLogTable.CONTENT_URI, null));
+	}
+
+	@Test
+	public void callToAContactShowsItsName() {
+		RoboCursor contact = new RoboCursor();
+		contact.setColumnNames(Arrays.asList(ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME));
+		contact.setResults(new Object[][] { { 1L, "Front desk" } });
+		shadowOf(page.getContentResolver()).setCursor(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, "8000"), contact);
+		dial("8000@127.0.0.1:" + serverPort);
+		TextView name = (TextView) host.find(AVerInCallActivity.class).findViewById(R.id.TextView_remoteuri);
+		assertEquals("sip:Front desk", name.getText().toString());
+	}
+
+	@Test
 	public void callFromTheSignedInAccountGoesToItsServer() {
 		signIn();
 		Ui.press(DialogInterface.BUTTON_POSITIVE);
@@ -264,6 +294,20 @@ public class CallsTest {
 		assertEquals("0", Ui.first(AVerCallLogTable.CONTENT_URI, "CallStatus"));
 		assertEquals("1", Ui.first(AVerCallLogTable.CONTENT_URI, "CallAccountDB_ID"));
 		assertEquals("8000", Ui.first(AVerCallLogTable.CONTENT_URI, "CallIP"));
+	}
+
+	@Test
+	public void incomingCallIsAnsweredByDraggingTheGreenShape() throws Exception {
+		PopupActivity popup = incomingCall();
+		SurfaceView slider = (SurfaceView) popup.findViewById(R.id.surface_home);
+		for (SurfaceHolder.Callback callback : shadowOf(slider).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(slider.getHolder());
+		int right = slider.getWidth() - 10;
+		for (int[] touch : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, right }, { MotionEvent.ACTION_UP, right } })
+			slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], 10, 0));
+		waitFor("the video screen", () -> host.top() instanceof InVideoCallActivity);
+		assertEquals(200, server.finalStatusCode());
+		assertEquals("0", Ui.first(AVerCallLogTable.CONTENT_URI, "CallStatus"));
 	}
 
 	@Test
