@@ -725,10 +725,12 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
     	android.os.Process.setThreadPriority(oldpriority);
     	
     	super.onPause();
-    	// The poster is stopped before the camera is released. The join below waits up to 1 s
-    	// before the socket is closed.
+    	// The poster is stopped before the camera is released: its loop ends on the -1 message.
+    	// The join below waits up to 1 s before the socket is closed.
     	if (imagePoster != null) {
     		imagePoster.stopthread();
+    		if (imagePosterHandler != null)
+    			imagePosterHandler.sendEmptyMessage(-1);
     	}
     	if( mCamera != null )
     	{

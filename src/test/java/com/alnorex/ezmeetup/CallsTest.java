@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -217,6 +220,23 @@ public class CallsTest {
 		assertEquals(text(R.string.far_site_disconnected), endReason());
 		waitForCallScreensToClose();
 		assertNull(host.find(PopupActivity.class));
+	}
+
+	@Test
+	public void videoFramePosterEndsWithTheVideoScreen() throws Exception {
+		shadowOf(page.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		dial("127.0.0.1:" + serverPort);
+		waitFor("the video screen", () -> host.top() instanceof InVideoCallActivity);
+		InVideoCallActivity video = (InVideoCallActivity) host.top();
+		shadowOf(video.mCamera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		waitFor("the frame poster", () -> video.imagePosterHandler != null);
+		Thread poster = video.imagePoster;
+		assertEquals(1, server.hangUpAnsweredCalls());
+		waitForCallScreensToClose();
+		assertFalse(poster.isAlive());
 	}
 
 	@Test
