@@ -2039,7 +2039,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 				    	{
 				    		rotate_selfview = 90;
 				    		deviceOrientation = 1;
-				    		mPreview.setRotateValue(270);
+				    		mPreview.setRotateValue(90);
 				    		orientationChanged = true;
 				    		Log.e("Orientation","ROTATION_90");
 				    	}
