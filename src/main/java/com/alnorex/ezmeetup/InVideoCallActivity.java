@@ -669,7 +669,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
     	mStat_nb_outgoing_image = 0;
     	
     	// The UI thread's priority is saved so onPause can restore it.
-    	oldpriority = android.os.Process.getThreadPriority((int) Thread.currentThread().getId());
+    	oldpriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
     	android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 	    
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
