@@ -84,7 +84,7 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
 	 */
 	static void setEditText(String number) {
 		mEditText_target.setText(number);
-		mContactNumber = number ;
+		mContactNumber = null ;
 	}
 	
 	/**
