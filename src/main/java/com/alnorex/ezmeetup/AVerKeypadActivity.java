@@ -162,7 +162,8 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
     public void onStart() {
     	super.onStart();
     	
-    	if (rootView.findViewById(R.id.keypad_camera) != null) {
+    	// The root view is reused, so its surface gets the callback on the first start only.
+    	if (sView == null && rootView.findViewById(R.id.keypad_camera) != null) {
 			sView = (SurfaceView) rootView.findViewById(R.id.keypad_camera);
 			// Older platforms need push-buffer surfaces for camera preview; later ones ignore this
 			// type.
