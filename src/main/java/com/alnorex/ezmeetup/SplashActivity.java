@@ -140,6 +140,9 @@ public class SplashActivity extends Activity implements IAmsipServiceListener {
 
 		Log.i("SplashActivity", "lifecycle // exitSplash");
 
+		// A second tap or a registration after the first exit opens nothing more.
+		if (isFinishing())
+			return;
     	finish();
 		Intent intent = new Intent();
 		intent.setClass( this, PageActivity.class );
