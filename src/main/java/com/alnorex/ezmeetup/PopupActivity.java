@@ -69,7 +69,7 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 
     /**
      * These latches make decline, back and accept act at most once. TerminateCall sets AlreadyHang
-     * and the accept button sets AlreadyAccept.
+     * and accepting, by button or drag, sets AlreadyAccept.
      */
     private boolean AlreadyHang = false;
     private boolean AlreadyAccept = false;
