@@ -291,7 +291,8 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
     
     /**
      * Any open camera is released first, so at most one Camera is held. The front camera gets one
-     * retry after 500 ms, because open throws RuntimeException while the device is busy.
+     * retry after 500 ms, because open throws RuntimeException while the device is busy; a rear
+     * camera that fails to open shows the same error at once.
      * Orientation is 90 on phones and 0 on tablets, since tablets are locked to landscape.
      */
     private void initCamera(){
@@ -329,8 +330,13 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
         	}
         	else{
         		   int cameraId = 0; 
-        		   camera = Camera.open(cameraId);
-                   camera.setDisplayOrientation(angle);
+        		   try{
+        			   camera = Camera.open(cameraId);
+        			   camera.setDisplayOrientation(angle);
+        		   }catch (RuntimeException e){
+        			   Toast.makeText(getApplicationContext(), "Open Camera error", Toast.LENGTH_SHORT).show();
+        			   camera = null;
+        		   }
         	}
         	
         }
@@ -666,7 +672,7 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
     	if (pCall == null || pCall.cid <= 0 || pCall.did <= 0) {
     		mTextView_uploadrate.setText("up: 0.00Kb/s");
         	mTextView_downloadrate.setText("down: 0.00Kb/s");
-        	mTextView_lossrate.setText("loss: 00%%");
+        	mTextView_lossrate.setText("loss: 00%");
         	
     		return;
     	}
@@ -782,17 +788,17 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
 				String Account = "";
 				if(bsigin)
 				{
-					// The display name must contain a colon, or index 1 does not exist and this
-					// throws. For example, "sip:100@pbx" becomes "100@pbx" and then "sip:100@pbx"
-					// again.
-					URI = pCall.mDisplayName.split(":",2)[1];
+					// Whatever follows the first colon gets the "sip:" prefix. For example,
+					// "sip:100@pbx" becomes "100@pbx" and then "sip:100@pbx" again; a contact's
+					// name with no colon, "Bob", becomes "sip:Bob".
+					URI = pCall.mDisplayName.substring(pCall.mDisplayName.indexOf(':') + 1);
 					
 					URI = "sip:"+URI;
 					Account = mConfiguration.getString("aver_account_name", "");
 				}
 				else
 				{
-					URI = pCall.mDisplayName.split(":",2)[1];
+					URI = pCall.mDisplayName.substring(pCall.mDisplayName.indexOf(':') + 1);
 					URI = "sip:"+URI;
 				}
 				mTextView_remoteuri.setText(URI);

@@ -84,7 +84,7 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
 	 */
 	static void setEditText(String number) {
 		mEditText_target.setText(number);
-		mContactNumber = number ;
+		mContactNumber = null ;
 	}
 	
 	/**
@@ -162,7 +162,8 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
     public void onStart() {
     	super.onStart();
     	
-    	if (rootView.findViewById(R.id.keypad_camera) != null) {
+    	// The root view is reused, so its surface gets the callback on the first start only.
+    	if (sView == null && rootView.findViewById(R.id.keypad_camera) != null) {
 			sView = (SurfaceView) rootView.findViewById(R.id.keypad_camera);
 			// Older platforms need push-buffer surfaces for camera preview; later ones ignore this
 			// type.
@@ -216,10 +217,14 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// IME_NULL comes from the Enter key and IME_ACTION_GO from the soft keyboard's Go.
+				// IME_NULL comes from the Enter key and IME_ACTION_GO from the soft keyboard's Go,
+				// or from the Enter key where the platform sends the field's action for it.
 				// Both hide the keyboard, then dial only when there is text, a service and a
 				// connected network. Returning true consumes the action even when nothing is
-				// dialled.
+				// dialled. The Enter key reports its press and its release; only the press dials.
+				if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+					return true;
+				}
 				if (actionId == EditorInfo.IME_NULL) {
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(mEditText_target.getWindowToken(), 0);

@@ -728,8 +728,8 @@ public class InCallActivity extends Fragment implements
 		        IAmsipService _service2 = AmsipService.getService();
 		        if( _service2 != null )
 		        {
-					// The speaker toggles once for each call that is not yet disconnected. With no
-					// such call, nothing changes.
+					// The speaker toggles once if any call is not yet disconnected. With no such
+					// call, nothing changes.
 					for( AmsipCall _pCall : mAmsipCalls ) 
 					{		
 						if( _pCall.cid > 0 && _pCall.mState <= 2 )
@@ -752,6 +752,7 @@ public class InCallActivity extends Fragment implements
 								speaker_mode = true;
 						        mButton_speaker.setCompoundDrawablesWithIntrinsicBounds(null,null,null,getResources().getDrawable(R.drawable.icon_on)); 
 							}
+							break;
 						}
 					}
 		        }
@@ -797,7 +798,7 @@ public class InCallActivity extends Fragment implements
 				{
 					mTextView_uploadrate.setText("up: 0.00Kb/s");
 					mTextView_downloadrate.setText("down: 0.00Kb/s");
-					mTextView_lossrate.setText("loss: 00%%");
+					mTextView_lossrate.setText("loss: 00%");
 				}
 			}
 		}
@@ -1055,6 +1056,9 @@ public class InCallActivity extends Fragment implements
 		    pageActivity.runOnUiThread(new Runnable() {
 	    		@Override
 		    	public void run() {
+					// onPause drops the list, so an event queued before it is ignored.
+					if( mAmsipCalls == null )
+						return;
 					if(call != null) {
 						// A call with the same cid and did is ignored, so a repeated event neither
 						// duplicates the list entry nor moves active_cid.
@@ -1106,20 +1110,19 @@ public class InCallActivity extends Fragment implements
 		    pageActivity.runOnUiThread(new Runnable() {
 	    		@Override
 		    	public void run() {
-					if( call != null )
+					if( call != null && mAmsipCalls != null )
 					{
 						mAmsipCalls.remove(call);
 
 						if( active_cid == call.cid )
 						{
-							// This search runs after the removal and matches on the removed call's
-							// own cid, so active_cid keeps that cid only while another list entry
-							// shares it and is not yet disconnected.
+							// The first remaining call not yet disconnected takes the removed
+							// call's place. With none, getCurrentCall below drops the removed cid.
 							for( AmsipCall _pCall : mAmsipCalls ) 
 							{		
-								if( _pCall.cid == call.cid && _pCall.mState < 3 )
+								if( _pCall.cid > 0 && _pCall.mState < 3 )
 								{
-									active_cid = call.cid;
+									active_cid = _pCall.cid;
 									break;
 								}
 							}
@@ -1128,7 +1131,7 @@ public class InCallActivity extends Fragment implements
 						// cancel primary call from Ui?
 						if( active_cid != -1 )
 						{
-							updateCallInfo(call);
+							updateCallInfo(getCurrentCall());
 						}
 
 						if( mAmsipCalls.size() == 0 )
@@ -1154,11 +1157,10 @@ public class InCallActivity extends Fragment implements
 					}
 				}
 		    });
-        	// These tab switches run directly in this method, not inside the posted Runnable, so
-        	// they are not ordered after the list update above.
+        	// Like the list update above, these tab switches run on the UI thread, after it.
         	PageActivity mPageActivity = PageActivity.getPageActivity();
-        	mPageActivity.setCurrentTab(1);
-        	mPageActivity.setCurrentTab(0);
+        	mPageActivity.setTab(1);
+        	mPageActivity.setTab(0);
 		}
 	}
 
@@ -1176,7 +1178,7 @@ public class InCallActivity extends Fragment implements
 		    pageActivity.runOnUiThread(new Runnable() {
 	    		@Override
 		    	public void run() {
-					if( call != null )
+					if( call != null && mAmsipCalls != null )
 					{
 						updateCallInfo(call);
 					}

@@ -669,7 +669,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
     	mStat_nb_outgoing_image = 0;
     	
     	// The UI thread's priority is saved so onPause can restore it.
-    	oldpriority = android.os.Process.getThreadPriority((int) Thread.currentThread().getId());
+    	oldpriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
     	android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 	    
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -725,10 +725,12 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
     	android.os.Process.setThreadPriority(oldpriority);
     	
     	super.onPause();
-    	// The poster is stopped before the camera is released. The join below waits up to 1 s
-    	// before the socket is closed.
+    	// The poster is stopped before the camera is released: its loop ends on the -1 message.
+    	// The join below waits up to 1 s before the socket is closed.
     	if (imagePoster != null) {
     		imagePoster.stopthread();
+    		if (imagePosterHandler != null)
+    			imagePosterHandler.sendEmptyMessage(-1);
     	}
     	if( mCamera != null )
     	{
@@ -2037,7 +2039,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 				    	{
 				    		rotate_selfview = 90;
 				    		deviceOrientation = 1;
-				    		mPreview.setRotateValue(270);
+				    		mPreview.setRotateValue(90);
 				    		orientationChanged = true;
 				    		Log.e("Orientation","ROTATION_90");
 				    	}

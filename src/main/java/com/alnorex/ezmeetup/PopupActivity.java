@@ -35,9 +35,9 @@ import com.beldanix.amsip.AmsipTask;
 import com.solravan.meeting.R;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Incoming-call screen. It shows the caller's URI and two shapes on a surface. Dragging the green
@@ -69,7 +69,7 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 
     /**
      * These latches make decline, back and accept act at most once. TerminateCall sets AlreadyHang
-     * and the accept button sets AlreadyAccept.
+     * and accepting, by button or drag, sets AlreadyAccept.
      */
     private boolean AlreadyHang = false;
     private boolean AlreadyAccept = false;
@@ -143,7 +143,7 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
         // The list must exist before the service listener is added below, because
         // onNewAmsipCallEvent adds to it right away.
         if(mAmsipCalls == null)
-			mAmsipCalls = new ArrayList<AmsipCall>(); 
+			mAmsipCalls = new CopyOnWriteArrayList<AmsipCall>(); 
         setContentView(R.layout.aver_popup_layout);  
         mTextView = (TextView) findViewById(R.id.PopupTextView);
         mAccountTextView = (TextView) findViewById(R.id.SipAccountTextView);
@@ -267,6 +267,7 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 		                					{
 		                						int ret = 0;
 									
+		                						AlreadyAccept = true;
 		                						ret = _pCall.answer(200, 1);			
 		                						IAmsipService _service = AmsipService.getService();
 		                						if(_service!=null && ret >= 0)
@@ -276,10 +277,14 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 		                							_service.setAudioInCallMode();
 		                						}
 		                						
+		                						ContentValues values = new ContentValues();
+		                						values.put("CallStatus", "0" );
+		                						getContentResolver().update( Uri.parse( AVerCallLogTable.CONTENT_URI + "/" + CallLogRowID), values, null , null );
+		                						
 		                						Intent intent = new Intent();
-		                						if(Build.VERSION.SDK_INT>=11)
-		                							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		                						intent.setClass( getApplicationContext(), PageActivity.class );
+		                						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		                						intent.setClass( getApplicationContext(), AVerInCallActivity.class );
+		                						startActivity( intent );
 									
 		                						break;	
 		                					}
@@ -505,6 +510,8 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 			mAmsipCalls.add(call);
 	    	PopupActivity.this.runOnUiThread(new Runnable() {
 	    		public void run() {
+	    			if(mAmsipCalls == null)
+	    				return;
 	    			String[] AfterSplit;
 	    			String[] AfterSplit2;
 	    			String targeturi = null;
@@ -630,7 +637,8 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 	public void onRemoveAmsipCallEvent(AmsipCall call) {
     	PopupActivity.this.runOnUiThread(new Runnable() {
     		public void run() {
-    	    	if(call != null)
+    	    	// onDestroy drops the list, so an event queued before it is ignored.
+    	    	if(call != null && mAmsipCalls != null)
     	    	{
     	    		mAmsipCalls.remove(call);
     	    		// Closes once the last tracked call is gone.
