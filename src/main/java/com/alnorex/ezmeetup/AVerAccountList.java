@@ -60,7 +60,8 @@ public class AVerAccountList extends Fragment implements LoaderManager.LoaderCal
 	private SharedPreferences.Editor editor = null;
 	int test =0;
 	/**
-	 * Makes the login-success dialog appear only once per sign-in. SiginOut clears it.
+	 * Makes the login-success dialog appear only once per sign-in. SiginOut and turning on another
+	 * row clear it.
 	 */
 	static Boolean bLoginSuccessed = false;
 	static AVerAccountList currentInstance = null;
