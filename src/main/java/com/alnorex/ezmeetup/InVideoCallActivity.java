@@ -97,7 +97,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
     
     private static InVideoCallActivity mInVideoCallActivity = null;
 
-    private static myMessage  H1 = null;
+    private static myMessage  previewHandler = null;
     private float downX = 0;  
     private float downY=0; 
     private float upX = 0;  
@@ -175,11 +175,11 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
     
     private View.OnClickListener dotLeftListener = new View.OnClickListener() {   
     	public void onClick(View v) {
-    		 Message mNTStatus = H1.obtainMessage();
+    		 Message mNTStatus = previewHandler.obtainMessage();
 		    	if ( hideLoacl) {
 			   		hideLoacl = !hideLoacl;
 			   		mNTStatus.what = 0;
-			       	H1.sendMessage(mNTStatus);
+			       	previewHandler.sendMessage(mNTStatus);
 		    	}
     	}
     };
@@ -187,11 +187,11 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
     private View.OnClickListener dotLRightListener = new View.OnClickListener() {
     	
     	public void onClick(View v) {
-    		 Message mNTStatus = H1.obtainMessage();
+    		 Message mNTStatus = previewHandler.obtainMessage();
 		    	if ( !hideLoacl) {
 			   		hideLoacl = !hideLoacl;
 			   		mNTStatus.what = 1;
-			       	H1.sendMessage(mNTStatus);
+			       	previewHandler.sendMessage(mNTStatus);
 		    	}
     	}
     };
@@ -292,20 +292,20 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 	{  
 	  public void run() 
 	  {  
-		  IAmsipService _service = (IAmsipService) AmsipService.getService();
+		  IAmsipService _service = AmsipService.getService();
 	  	  if (_service != null) 
 	  	  {
 	  			AmsipTask _amsipTask =  _service.getAmsipTask();
 	  			if (_amsipTask != null) 
 	  			{
-		  			int i = AmsipTask.getAmsipTask().amconnectdetect();
+		  			int detectResult = AmsipTask.getAmsipTask().amconnectdetect();
 		  			// stopDetectConnect sets a negative count. This run then neither counts nor
 		  			// reschedules, which ends the polling loop.
 		  			if( nDisconnect < 0 )
 		  			{
 		  				Log.d("Peter","nDisconnect == -999");
 		  			}
-		  			else if( i != 0)
+		  			else if( detectResult != 0)
 		  			{
 		  				nDisconnect++;
 		  			
@@ -315,7 +315,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 		  				if( nDisconnect == 30 )
 		  				{
 		  					//hang
-		  					runmyDialog();
+		  					hangUpOnLinkLoss();
 		  				}
 		  				else
 		  					detectTimeHandler.postDelayed(this, 1000);
@@ -360,8 +360,8 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 		mEditor = mSP.edit();
         
         b64kbps = AmsipService.getService().b64kbps;
-        // H1 is static and replaced on each onCreate, so it targets the newest instance's views.
-        H1 = new myMessage();
+        // previewHandler is static and replaced on each onCreate, so it targets the newest instance's views.
+        previewHandler = new myMessage();
         mStat_nb_outgoing_image = 0;
         
         String path = "res/drawable/nocameraimage_yuv.yuv";
@@ -430,7 +430,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
         detectTimeHandler.postDelayed(detectConnect, 1000);
         
         TimeHandler.postDelayed(updateTimer, 1000);
-        IAmsipService _service = (IAmsipService)AmsipService.getService();
+        IAmsipService _service = AmsipService.getService();
   	  	if (_service != null )
   	  	{
 	  		if( did > 0 )
@@ -496,9 +496,9 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
     	if( b64kbps )
     	{
     		AudioOnlyText.setVisibility(View.VISIBLE);
-    		Message mNTStatus = H1.obtainMessage();
+    		Message mNTStatus = previewHandler.obtainMessage();
     		mNTStatus.what = 1;
-	       	H1.sendMessage(mNTStatus);
+	       	previewHandler.sendMessage(mNTStatus);
 		    
     	}
 		if ( getIntent().getExtras() != null ) {
@@ -599,7 +599,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 			}  
 		}
 		else 
-		if( numberOfCameras <= 1 && Build.VERSION.SDK_INT >= 9  ) {    		
+		if( numberOfCameras <= 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD  ) {    		
 			try {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			    builder.setMessage("Only ONE camera")	     
@@ -773,7 +773,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
             }
     	}
         imagePosterHandler = null;
-        IAmsipService _service = (IAmsipService)AmsipService.getService();
+        IAmsipService _service = AmsipService.getService();
   	  	if (_service != null )
   	  	{
   	  		_service.setSpeakerModeOff();
@@ -798,7 +798,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 		
 		AudioInput.stop = false;
   	  
-  	  	IAmsipService _service = (IAmsipService)AmsipService.getService();
+  	  	IAmsipService _service = AmsipService.getService();
   	  	if (_service != null) {
   	  		_service.removeListener(this);		
   	  	}
@@ -834,7 +834,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 			break;
 		case R.id.menu_restartvideo:
 			{
-				IAmsipService _service = (IAmsipService)AmsipService.getService();
+				IAmsipService _service = AmsipService.getService();
 				if( _service == null) {
 					return false;
 				}
@@ -881,7 +881,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 	    				Log.e(mTag, "Exception raised", exception);
 	    			}
 	    		} else
-		    	if( numberOfCameras <= 1 && Build.VERSION.SDK_INT >= 9  ) {
+		    	if( numberOfCameras <= 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD  ) {
 	    			try {
 	    			     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    			     builder.setMessage("Only ONE camera")	     
@@ -1062,7 +1062,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 		if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)
 				|| pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
 			cameraCount=1;
-			if (Build.VERSION.SDK_INT >=9) {    	
+			if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.GINGERBREAD) {    	
 			  	
 				try {
 					Class<?> cameraClass = Class.forName("android.hardware.Camera");
@@ -1090,7 +1090,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 		PackageManager pm = getPackageManager();
 		if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)
 				|| pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
-			if (Build.VERSION.SDK_INT >=9) {
+			if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.GINGERBREAD) {
 				try {
 					Class<?> cameraClass = Class.forName("android.hardware.Camera");
 					Object cameraInfo = null;
@@ -1159,7 +1159,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 		PackageManager pm = getPackageManager();
 		if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)
 				|| pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
-			if (Build.VERSION.SDK_INT >=9) {    	
+			if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.GINGERBREAD) {    	
 				try {
 					Class c = Class.forName("android.hardware.Camera");
 					try {
@@ -1204,8 +1204,8 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 		Camera mCamera = null;
 		//Check condition
 		if ( numberOfCameras >= 1 
-				&& ( ( (Build.VERSION.SDK_INT >=9) && ( pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) || pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT) ) ) 
-				   	|| ( (Build.VERSION.SDK_INT < 9) && ( pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) ) ) )
+				&& ( ( (Build.VERSION.SDK_INT >=Build.VERSION_CODES.GINGERBREAD) && ( pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) || pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT) ) ) 
+				   	|| ( (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && ( pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) ) ) )
 			) {  
 			
 			try {
@@ -1213,7 +1213,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 					if( useFrontFacingCamera ) {
 				        
 			    
-				if (Build.VERSION.SDK_INT >=9) {
+				if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.GINGERBREAD) {
 					// On API 9+ the front camera is returned here directly, whether or not it
 					// opened. The fallbacks below only run before API 9.
 					return GingerBread_openCamera(frontFacingCameraId);
@@ -1256,7 +1256,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 	          }
 			
 					if (mCamera == null ) {
-						if (Build.VERSION.SDK_INT >=9) {
+						if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.GINGERBREAD) {
 							// On API 9+ the back camera is the index after the front one, wrapping
 							// around. Example: with 2 cameras and front id 1 it opens 0, and front
 							// id -1 also opens 0. With 1 camera it always opens 0.
@@ -1310,7 +1310,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
         switch(event.getAction()){  
         case MotionEvent.ACTION_DOWN: 
         	{
-        		Log.d("Peter" , "Fps="+mSP.getFloat("local_fps", (float) 0.0));
+        		Log.d("Peter" , "Fps="+mSP.getFloat("local_fps", 0f));
         		
                 //getx,gety  
                 this.downX = event.getX();  
@@ -1324,15 +1324,15 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
              this.upY = event.getY();  
              
              //get Orientation  	              
-             float x1 = Math.abs(upX - downX);  
-             float y1 = Math.abs(upY - downY);  
-             double z =Math.sqrt(x1*x1+y1*y1);  
+             float dx = Math.abs(upX - downX);  
+             float dy = Math.abs(upY - downY);  
+             double distance =Math.sqrt(dx*dx+dy*dy);  
              
              // This is the swipe angle from horizontal in degrees, asin(dy/distance). Example: dx
              // 100 and dy 30 give a distance of 104.4 and an angle of 17. A tap without movement
              // gives 0/0, so asin is NaN and rounds to 0. Since upX then equals downX, it falls
              // through to the control bar toggle.
-             int jiaodu =Math.round((float) (Math.asin( y1 / z) /Math.PI*180) );    
+             int jiaodu =Math.round((float) (Math.asin( dy / distance) /Math.PI*180) );    
              
              //right slide | left slide  
              if(upX<downX&&jiaodu<=45)  
@@ -1340,10 +1340,10 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
             	 Log.d("onTouchEvent-ACTION_UP", jiaodu + "");   
                  // Horizontal moves longer than 60 px toggle the local preview; shorter ones
                  // toggle the control bar.
-                 if(z>60)
+                 if(distance>60)
                  {  
                 	 hideLoacl = !hideLoacl;
-                	 Message mNTStatus = H1.obtainMessage();
+                	 Message mNTStatus = previewHandler.obtainMessage();
                 	  
                 	 if( hideLoacl )
                 		mNTStatus.what = 1;
@@ -1352,7 +1352,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
                     // In 64 kbps mode the flag still flips, but no message is posted, so the
                     // preview stays as intit left it.
                     if ( !b64kbps ) 
-                    	H1.sendMessage(mNTStatus);
+                    	previewHandler.sendMessage(mNTStatus);
                  }  
                  else
                  {
@@ -1363,10 +1363,10 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
             }                      
             else if(upX>downX&&jiaodu<=45){ 
                   Log.d("onTouchEvent-ACTION_UP", jiaodu + "");   
-                  if(z>60)
+                  if(distance>60)
                   {
                 	hideLoacl = !hideLoacl;  
-                	Message mNTStatus = H1.obtainMessage();
+                	Message mNTStatus = previewHandler.obtainMessage();
                 	
                 	if( hideLoacl )
                 		mNTStatus.what = 1;
@@ -1374,7 +1374,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
                 	    mNTStatus.what = 0;
 
                 	if ( !b64kbps )
-                		H1.sendMessage(mNTStatus);
+                		previewHandler.sendMessage(mNTStatus);
                 	   
                   }                 
                   else
@@ -1430,7 +1430,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 			 switch (keyCode) {
 			 case KeyEvent.KEYCODE_BACK:
 				 // Back asks for confirmation instead of finishing the activity.
-				 ShowReLoginDialogAnd2Button();
+				 ShowExitCallDialog();
 				 return true;
 			 default:
 			 return super.onKeyDown(keyCode, event);
@@ -1438,7 +1438,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 			 }
 			 
 			
-			 private void ShowReLoginDialogAnd2Button()
+			 private void ShowExitCallDialog()
 			 {
 			 ContextThemeWrapper ctw = new ContextThemeWrapper( this, R.style.AVerCustomTheme );
 			 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ctw)
@@ -1481,10 +1481,10 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
      * Runs when the link-loss poll gives up. It hangs up, turns the speaker off once (speaker_mode
      * tracks that), and posts the far-side-disconnect text to the call activity.
      */
-    public void runmyDialog(){
+    public void hangUpOnLinkLoss(){
     	AVerInCallActivity.getActivity().hang();
     	
-    	IAmsipService _service = (IAmsipService)AmsipService.getService();
+    	IAmsipService _service = AmsipService.getService();
 		if( _service != null )
 		{
 	        if( speaker_mode )
@@ -1562,7 +1562,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
         		// The first callback is skipped because prevTime is 0. The next 200 intervals are
         		// averaged and mapped to 30, 25, 20, 15, 10 or 7. Example: a mean of 26.4 stores
         		// 25. Once a non-zero value is stored, the probe no longer runs.
-        		if(mSP.getFloat("local_fps", (float) 0.0) == 0 ) {
+        		if(mSP.getFloat("local_fps", 0f) == 0 ) {
 					
 					curTime = System.currentTimeMillis();
 					deltaTime = (curTime - prevTime);
@@ -1589,7 +1589,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 					        	meanFps = 7;
 					        }
 					        
-					        if(mSP.getFloat("local_fps", (float) 0.0) < meanFps) {
+					        if(mSP.getFloat("local_fps", 0f) < meanFps) {
 						        mEditor.putFloat("local_fps", meanFps);
 						        mEditor.commit();
 					        }
@@ -1602,11 +1602,11 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
         	}
       
 /**************************/
-        	if( Build.VERSION.SDK_INT <= 4 ) {
+        	if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT ) {
         		drop++;
         		// Up to API 4, only every 15th frame is processed.
         		if( drop%15 != 0 ) {
-        			if( Build.VERSION.SDK_INT >= 8 ) {
+        			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ) {
         				// Every early return hands the buffer back to the camera on API 8+ so it
         				// can be reused; any new return path needs the same.
         				camera.addCallbackBuffer(data);
@@ -1632,7 +1632,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
       			    	mCurrentFormat = mParameters.getPreviewFormat();
       		    	} catch (Exception _setException ) {
       		    		Log.i(mTag, "camera is most probably in a wrong state"); 
-      		    		if( Build.VERSION.SDK_INT >= 8 ) {
+      		    		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ) {
       		        		camera.addCallbackBuffer(data);
       		        	}
       		        	return;
@@ -1646,13 +1646,13 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
            	            	mCurrentFormat = 0;
            	            	mCurrentLength = 0;
            	            	
-           	            	if( Build.VERSION.SDK_INT >= 8 ) {
+           	            	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ) {
            	            		camera.addCallbackBuffer(data);
            	            	}
            	            	return;
            	            }
            	        
-           	        if( Build.VERSION.SDK_INT <= 7 ) {
+           	        if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1 ) {
            	        	// NV21 uses 12 bits per pixel, so 640x480 gives 460800 bytes. On API 8+
            	        	// ImageFormat.getBitsPerPixel supplies the same factor.
            	        	mCurrentLength = mCurrentWidth * mCurrentHeight * 12 / 8;
@@ -1695,7 +1695,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
            	        }
            	     /**************************/    
            	        if (imagePosterHandler == null) {
-           	        	if( Build.VERSION.SDK_INT >=8 )
+           	        	if( Build.VERSION.SDK_INT >=Build.VERSION_CODES.FROYO )
            	        		camera.addCallbackBuffer(data);
            	  	} else {
            	  		// poll does not wait. If the poster still holds the only holder, this frame is
@@ -1704,7 +1704,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
            	  		
            	  		if( lAsyncImageObject == null ) {
            	  			Log.e(mTag , "available_object is empty?");
-           	  			if( Build.VERSION.SDK_INT >=8 ) {
+           	  			if( Build.VERSION.SDK_INT >=Build.VERSION_CODES.FROYO ) {
            	   			camera.addCallbackBuffer(data);
            	  			}
            	  			return;
@@ -1719,7 +1719,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
            				if( !offered ) {
            					Log.i(mTag, "available_object.offer // bug");
            				}
-           	  			if( Build.VERSION.SDK_INT >=8 ) {
+           	  			if( Build.VERSION.SDK_INT >=Build.VERSION_CODES.FROYO ) {
            	   			camera.addCallbackBuffer(data);
            	  			}
            	  			return;
@@ -1727,7 +1727,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
            	   		// m.what becomes the format byte of the frame header; arg1 and arg2 carry
            	   		// width and height.
            	   		Message m = Message.obtain();
-           	   		if( Build.VERSION.SDK_INT <= 4 ) {
+           	   		if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT ) {
                				m.what = 8;
            	   		} else if( mCurrentFormat == ImageFormat.NV21 ) {
                			if( Build.MODEL.equalsIgnoreCase("Titanium") )
@@ -1741,7 +1741,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
            	   		m.arg2 = mCurrentHeight;
            	  		m.obj = lAsyncImageObject;
            	   		imagePosterHandler.sendMessage(m);
-           	   		if( Build.VERSION.SDK_INT >=8 ) {
+           	   		if( Build.VERSION.SDK_INT >=Build.VERSION_CODES.FROYO ) {
                			camera.addCallbackBuffer(data);
                		}
            	   	}
