@@ -313,9 +313,7 @@ public class InCallActivity extends Fragment implements
 			Bundle savedInstanceState) {
 
 		// Inflated without a parent; the Fragment attaches the returned view itself.
-		View v = inflater.inflate(R.layout.incall_layout, null);
-
-		return v;
+		return inflater.inflate(R.layout.incall_layout, null);
 	}
 
 	@Override
@@ -523,7 +521,7 @@ public class InCallActivity extends Fragment implements
 				
 				// Video needs API 5 or higher. The video screen opens only if startvideo() left
 				// mVideoStarted set.
-				if( android.os.Build.VERSION.SDK_INT > 4 )
+				if( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.DONUT )
 				{
 					if ( pCall.mVideoStarted)
 					{
@@ -830,7 +828,7 @@ public class InCallActivity extends Fragment implements
 		// Contacts are matched on the user part of the remote URI, not on the full URI.
 		number = _amsipTask.amurigetusername(remote);
 
-		if( android.os.Build.VERSION.SDK_INT < 5 )
+		if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR )
 		{
 			ContactAccessor mContactAccessor = ContactAccessor.getInstance();
 			ContactInfo contactInfo = mContactAccessor.loadContactFromNumber(
@@ -876,7 +874,7 @@ public class InCallActivity extends Fragment implements
 			mTextView_remoteuri.setTextSize(25);
 			mTextView_remoteuri.setText("");
 
-			if (android.os.Build.VERSION.SDK_INT < 16)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 			  mImageView_contactimage.setBackgroundDrawable(null);
 			else
 			  mImageView_contactimage.setBackground(null);
@@ -947,7 +945,7 @@ public class InCallActivity extends Fragment implements
 				call.mDisplayName = call.mRemoteUri;
 			}
 
-			if (android.os.Build.VERSION.SDK_INT < 16)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 			  mImageView_contactimage.setBackgroundDrawable(call.mContactImage);
 			else
 			  mImageView_contactimage.setBackground(call.mContactImage);
@@ -1232,12 +1230,12 @@ public class InCallActivity extends Fragment implements
 	private void turnScreenOn()
 	{
 		try { // just in case the screen has been deactivated already!
-			FragmentActivity pTB = getActivity();
-			LinearLayout pLayoutCtrl = (LinearLayout)pTB.findViewById(R.id.page_layout);
+			FragmentActivity pActivity = getActivity();
+			LinearLayout pLayoutCtrl = (LinearLayout)pActivity.findViewById(R.id.page_layout);
 			pLayoutCtrl.setVisibility(View.VISIBLE);
 
 			// leave fullscreen
-			Window pW = pTB.getWindow();
+			Window pW = pActivity.getWindow();
 			pW.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			pW.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} 
@@ -1253,12 +1251,12 @@ public class InCallActivity extends Fragment implements
 	private void turnScreenOff()
 	{
 		try {
-			FragmentActivity pTB = getActivity();
-			LinearLayout pLayoutCtrl = (LinearLayout)pTB.findViewById(R.id.page_layout);
+			FragmentActivity pActivity = getActivity();
+			LinearLayout pLayoutCtrl = (LinearLayout)pActivity.findViewById(R.id.page_layout);
 			pLayoutCtrl.setVisibility(View.INVISIBLE);
 
 			// switch to fullscreen
-			Window pW = pTB.getWindow();
+			Window pW = pActivity.getWindow();
 			pW.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			pW.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		} 
