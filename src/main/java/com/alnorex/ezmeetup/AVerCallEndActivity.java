@@ -52,8 +52,7 @@ public class AVerCallEndActivity extends Activity{
         
 		if(bThreadStartBoolean == false)
 		{
-			Thread thread = new Thread(NotifyFinish);
-			thread.start();
+			new Thread(NotifyFinish).start();
 			bThreadStartBoolean = true;	
 		}
     }

@@ -185,7 +185,7 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
 		if(bundle != null)
 		{
 			// A value of 1 lets surfaceChanged open the camera preview. A missing key reads as 0.
-			isOutgoing = (int)bundle.getInt("outgoing");
+			isOutgoing = bundle.getInt("outgoing");
 		}
 		bVideoCall = false;
 		mSensorEnabled = false;
@@ -252,8 +252,8 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
         	// earlyRelease runs only when hang returned 0. The end screen is shown in either case.
         	if(!AlreadyHang)
         	{
-        		int state = hang();
-        		if(state == 0)
+        		int result = hang();
+        		if(result == 0)
         			AmsipService.getService().earlyRelease();
         		Message m = new Message();
         		m.obj = getText(R.string.call_ended);
@@ -422,11 +422,11 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
 				turnOnProximitySensor();
 				Log.i("AmsipService","starting video");
 				if (_pCall.mVideoStarted == false) { Log.i("AmsipService","starting video2"); _pCall.startvideo(); }
-			    if(Build.VERSION.SDK_INT > 4 && _pCall.mVideoStarted && gotoVideo==false)    
+			    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT && _pCall.mVideoStarted && gotoVideo==false)    
 				{
 					Intent intent_inVideo = new Intent("android.intent.action.MAIN");
 		            intent_inVideo.setClass(this, InVideoCallActivity.class);
-		            if(Build.VERSION.SDK_INT>=11)
+		            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 		            	intent_inVideo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		            Bundle bundle = new Bundle();
 		    		bundle.putInt("did", _pCall.did);
@@ -507,9 +507,8 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
 		mButton_back = (ImageButton)findViewById(R.id.ImageButton_back);
 		mButton_next = (ImageButton)findViewById(R.id.ImageButton_next);
 
-		// 8 is View.GONE.
-		mButton_back.setVisibility(8);
-		mButton_next.setVisibility(8);
+		mButton_back.setVisibility(View.GONE);
+		mButton_next.setVisibility(View.GONE);
 
     	mTextView_remoteuri = (TextView) findViewById(R.id.TextView_remoteuri);
     	mTextView_SipAccount = (TextView) findViewById(R.id.TextView_SipAccount);
@@ -709,7 +708,7 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
 		
 	    /* get the number first */
 	    String number = _amsipTask.amurigetusername(pCall.mRemoteUri);
-	  if( Build.VERSION.SDK_INT < 5 )
+	  if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR )
 		{	
 			ContactAccessor mContactAccessor = ContactAccessor.getInstance();
 			ContactInfo contactInfo = mContactAccessor.loadContactFromNumber(getContentResolver(), getResources(), number);
@@ -859,13 +858,13 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
 	    						}	
 	    						Log.i("Peter", "[AVerInCall]starting video OK");
 	    					}	
-	        				if(Build.VERSION.SDK_INT > 4 && pCall.mVideoStarted)
+	        				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT && pCall.mVideoStarted)
 	        				{
 	        					Log.d("gotoVideo",""+gotoVideo+"gotoVideo");
 	        					if(gotoVideo==false){
 	        						Intent intent_inVideo = new Intent("android.intent.action.MAIN");
 		        		            intent_inVideo.setClass(this, InVideoCallActivity.class);
-		        		            if(Build.VERSION.SDK_INT>=11)
+		        		            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 		        		            	intent_inVideo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		        		            Bundle bundle = new Bundle();
 		        		    		bundle.putInt("did", pCall.did);
@@ -1061,8 +1060,8 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
 		// forced off and audio input and output are flagged to restart.
 		if (mSensorEnabled == false) return;
 		
-		float distanceFromPhone = mSensor.getMaximumRange();	
-		if (event.values[0] < distanceFromPhone) {
+		float maximumRange = mSensor.getMaximumRange();	
+		if (event.values[0] < maximumRange) {
 			Log.i("AmsipService", "onSensorChanged: active");
 	    	turnScreenOff();
 			IAmsipService _service = AmsipService.getService();
@@ -1087,7 +1086,7 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
 	 * released first in every path.
 	 */
 	int hang(){
-		int state = -999;
+		int result = -999;
 		AlreadyHang = true;
 		if(getActivity()!=null)
 		{
@@ -1113,9 +1112,9 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
     				int i = pCall.answer(486, 1);
     				if (i < 0)
     				{
-    					state = pCall.stop();
-    					Log.i("Peter", "[mState<2]stop("+state+"),state="+pCall.mState);
-    					return state;
+    					result = pCall.stop();
+    					Log.i("Peter", "[mState<2]stop("+result+"),state="+pCall.mState);
+    					return result;
     				} else if (i == 0) {
     					/* set next active cid after removed */
     					for (AmsipCall _pCall : mAmsipCalls) {
@@ -1139,18 +1138,18 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
     						turnOffProximitySensor();
     					}
     				}
-    				state = 0;
+    				result = 0;
     				if (i == 0)
     					updateCallInfo(pCall);
-    				return state;
+    				return result;
     				
     			} else if (pCall.cid > 0 && pCall.mState == 2) {
     				IAmsipService _service = AmsipService.getService();
     				if (_service != null)
     					_service.stopPlayer();
-    				state = pCall.stop();
-    				Log.i("Peter", "[mState=2]stop("+state+")");
-    				if (state == 0) {
+    				result = pCall.stop();
+    				Log.i("Peter", "[mState=2]stop("+result+")");
+    				if (result == 0) {
 	    				/* set next active cid after removed */
 	    				for (AmsipCall _pCall : mAmsipCalls) {
 	    					if (_pCall.cid > 0 && _pCall.mState < 3)
@@ -1167,25 +1166,25 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
 	    					}
 	    					turnOffProximitySensor();
 	    				}
-	    				state = 0;
+	    				result = 0;
     				}	
-    				if (state == 0)
+    				if (result == 0)
     					updateCallInfo(pCall);
-    				return state;
+    				return result;
     			}
     		}
     		// stop player anyway
     		IAmsipService _service = AmsipService.getService();
     		if (_service != null)
     			_service.stopPlayer();
-    		state = 0;
+    		result = 0;
 		}
 		else
 		{
 			Log.e("Peter", "AVerInCallActivity not exist");
 			return -999;
 		}
-		return state;
+		return result;
 	}
 	
 	
@@ -1199,8 +1198,8 @@ public class AVerInCallActivity extends Activity implements SensorEventListener,
     	{
     		if(!AlreadyHang)
     		{
-        		int state = hang();
-    			if(state == 0)
+        		int result = hang();
+    			if(result == 0)
     			{
     				AmsipService.getService().earlyRelease();
     			}
