@@ -236,9 +236,9 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
 						return true;
 					}
 					ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-					NetworkInfo gsminfo = connectivityManager.getActiveNetworkInfo();
+					NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		
-					if ((gsminfo != null	&& gsminfo.isConnected())) {
+					if ((networkInfo != null	&& networkInfo.isConnected())) {
 						_service.initiateOutgoingCall(mEditText_target.getText().toString());
 					} else {
 						AVerAccountList.currentInstance.ShowAlertDialog((String)getText(R.string.aver_no_network));
@@ -255,9 +255,9 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
 						return true;
 					}
 					ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-					NetworkInfo gsminfo = connectivityManager.getActiveNetworkInfo();
+					NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		
-					if ((gsminfo != null	&& gsminfo.isConnected())) {
+					if ((networkInfo != null	&& networkInfo.isConnected())) {
 						_service.initiateOutgoingCall(mEditText_target.getText().toString());
 					} else {
 						AVerAccountList.currentInstance.ShowAlertDialog((String)getText(R.string.aver_no_network));
@@ -286,11 +286,11 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
 		mEditText_target.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
 
                    // Returning false lets the EditText still handle the touch, so the cursor is
                    // placed and onClick fires.
-                   arg0.requestFocusFromTouch(); 
+                   v.requestFocusFromTouch(); 
                     return false;
 
      }  
@@ -369,9 +369,9 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
 				return;
 			}
 			ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-			NetworkInfo gsminfo = connectivityManager.getActiveNetworkInfo();
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 	
-			if ((gsminfo != null	&& gsminfo.isConnected())) {
+			if ((networkInfo != null	&& networkInfo.isConnected())) {
 				_service.initiateOutgoingCall(mEditText_target.getText().toString());
 			} else {
 				AVerAccountList.currentInstance.ShowAlertDialog((String)getText(R.string.aver_no_network));
@@ -426,8 +426,7 @@ public class AVerKeypadActivity extends Fragment implements View.OnClickListener
 		// Holding delete keeps removing characters until release or empty text
 		if ((v == mButton_delete) || (v == mdeleteLayout)) {
 			ONLONGCLICKDOWN = true;
-			MyThread m = new MyThread();
-		    new Thread(m).start();
+		    new Thread(new MyThread()).start();
 		}
 
 		// Returning false lets the click fire on release; that click clears ONLONGCLICKDOWN and

@@ -79,7 +79,7 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
      * Ring timeout: rejects the ringing call with SIP 408 and closes. It is armed in
      * onNewAmsipCallEvent and removed in onDestroy.
      */
-    private Runnable mUpdateTimeTask = new Runnable() {
+    private Runnable mRingTimeoutTask = new Runnable() {
 		public void run() {       
 			TerminateCall(408);
 			finish();
@@ -124,11 +124,11 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
         // Published first so other screens can reach this activity while the rest of setup runs.
         mPopupActivity = this;
 		
-        if (Build.VERSION.SDK_INT>=5) { 
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ECLAIR) { 
             getWindow().addFlags(
 				  WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON	
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-				| 0x00080000 ); //FLAG_SHOW_WHEN_LOCKED
+				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED );
         }
 		
         if (isTablet(this)){
@@ -228,7 +228,7 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 	                            rCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
 	                            //当前位置画图
 	                            int posx = x_new - mDrawableWidth/2;
-	                            int posh = (int)0;
+	                            int posh = 0;
 	                            if(hook_start)
 	                            {
 	                            	// The green shape stretches from the left edge to the finger;
@@ -239,7 +239,7 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 	                            }
 	                            if(hang_start)
 	                            {
-	                                mRightDrawable.setBounds(posx, (int) 0 + posh, mSurfaceView.getWidth(), mDrawableHeight + posh);
+	                                mRightDrawable.setBounds(posx, 0 + posh, mSurfaceView.getWidth(), mDrawableHeight + posh);
 	                                mRightDrawable.draw(rCanvas);
 	                            }
 	                            
@@ -325,7 +325,7 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
                             	//left ( Accept )
                             	mLeftDrawable.setBounds(0, 0 + posh, mDrawableWidth + posx, mDrawableHeight + posh);
                             	mLeftDrawable.draw(rCanvas);
-	                                mRightDrawable.setBounds(-mDrawableWidth + mSurfaceView.getWidth(), (int) 0 + posh, mSurfaceView.getWidth(), mDrawableHeight + posh);
+	                                mRightDrawable.setBounds(-mDrawableWidth + mSurfaceView.getWidth(), 0 + posh, mSurfaceView.getWidth(), mDrawableHeight + posh);
 	                                mRightDrawable.draw(rCanvas);
 	                            
 	                            
@@ -484,7 +484,7 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 		
 		// The timeout task walks mAmsipCalls, which is set to null below. Removing the task first
 		// keeps it from running after destroy.
-		mHandler.removeCallbacks(mUpdateTimeTask);
+		mHandler.removeCallbacks(mRingTimeoutTask);
 		
 		Log.i("PopupActivity", "lifecycle // onDestroy");
 		
@@ -597,7 +597,7 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 					        		
 					        		// Each new call restarts the ring timer instead of stacking
 					        		// another one.
-					        		mHandler.removeCallbacks(mUpdateTimeTask);
+					        		mHandler.removeCallbacks(mRingTimeoutTask);
 									
 									// Set Auto Miss Time
 									long millis = 40000;
@@ -621,7 +621,7 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 	        						if(millis < 10000) millis = 10000; // min 10sec.
 	        						if(millis > 180000) millis = 180000; // max 180sec
 		        						
-	        						mHandler.postDelayed(mUpdateTimeTask, millis); 	
+	        						mHandler.postDelayed(mRingTimeoutTask, millis); 	
 	    			         					        		
 					        		break;			            			
 	    						}
@@ -691,13 +691,13 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
                 mDrawableHeight = mSurfaceView.getHeight();
                 
                 int posx = 0;
-            	int posh = (int)0;
+            	int posh = 0;
             	
             	//left ( Accept )
             	mLeftDrawable.setBounds(0, 0 + posh, mDrawableWidth + posx, mDrawableHeight + posh);
             	mLeftDrawable.draw(rCanvas);
                 	//right ( hang )
-                    mRightDrawable.setBounds(-mDrawableWidth + mSurfaceView.getWidth(), (int) 0 + posh, mSurfaceView.getWidth(), mDrawableHeight + posh);
+                    mRightDrawable.setBounds(-mDrawableWidth + mSurfaceView.getWidth(), 0 + posh, mSurfaceView.getWidth(), mDrawableHeight + posh);
                     mRightDrawable.draw(rCanvas);
                 
                 // 解锁
