@@ -53,10 +53,10 @@ public class AVerAccount {
 		if(this == obj)return true;
 		// Null and objects of other types are never equal.
 		if(!(obj instanceof AVerAccount))return false;
-		AVerAccount ct = (AVerAccount) obj;		
+		AVerAccount other = (AVerAccount) obj;		
 		// Credentials and servers are not compared, so same-named accounts on different servers
 		// count as equal.
-		return ACCOUNTNAME.equals(ct.getACCOUNTNAME());
+		return ACCOUNTNAME.equals(other.getACCOUNTNAME());
 	}
 
 	@Override

@@ -520,9 +520,7 @@ public class AVerAccountContentFragment extends Fragment {
                    }
                });
 
-        AlertDialog alert = builder.show();
-
-        return alert;
+        return builder.show();
     }
 
     public static boolean checkIPHostName(String input) {

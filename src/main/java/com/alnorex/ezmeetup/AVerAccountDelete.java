@@ -143,17 +143,14 @@ public class AVerAccountDelete extends FragmentActivity implements LoaderManager
 		
 		
 		TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.aver_actionbar_title);
-		String title="";
-		title = this.getResources().getString(R.string.aver_delete);
-		
-		mTitleTextView.setText(title);
+		mTitleTextView.setText(this.getResources().getString(R.string.aver_delete));
 		
 		ImageButton btnBack = (ImageButton)mCustomView.findViewById(R.id.aver_actionbar_back);
-		ImageButton otherBack = (ImageButton)mCustomView.findViewById(R.id.aver_actionbar_other);
+		ImageButton btnOther = (ImageButton)mCustomView.findViewById(R.id.aver_actionbar_other);
 		ActionbarPopupMenuLayout  = (RelativeLayout)mCustomView.findViewById(R.id.actionbar_popuplayout);
 		
 		btnBack.setOnClickListener(Delete);
-		otherBack.setOnClickListener(otherClickListener);
+		btnOther.setOnClickListener(otherClickListener);
 		actionBar.setCustomView(mCustomView);
 		actionBar.setDisplayShowCustomEnabled(true);
 		

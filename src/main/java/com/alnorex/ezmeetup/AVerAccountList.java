@@ -100,9 +100,7 @@ public class AVerAccountList extends Fragment implements LoaderManager.LoaderCal
     @Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		
-		CursorLoader cl = new CursorLoader(getActivity(),AVerAccountTable.CONTENT_URI,AVerAccountTable.PROJECTION,null,null,null);				
-		
-		return cl;
+		return new CursorLoader(getActivity(),AVerAccountTable.CONTENT_URI,AVerAccountTable.PROJECTION,null,null,null);
 		
 	}
     

@@ -55,12 +55,12 @@ public class AVerAccountListAdapter extends SimpleCursorAdapter  {
 		
 		Log.d("AVerAccountListAdapter", String.valueOf(position));
 		
-		TextView tvId = (TextView) v.findViewById(R.id.Title);
-		TextView tvNickName = (TextView) v
+		TextView tvAccountName = (TextView) v.findViewById(R.id.Title);
+		TextView tvServer = (TextView) v
 				.findViewById(R.id.text);
 				
-		tvId.setText(account.get(position).getACCOUNTNAME());
-		tvNickName.setText(account.get(position).getProxyServer()+":"+account.get(position).getPORT());
+		tvAccountName.setText(account.get(position).getACCOUNTNAME());
+		tvServer.setText(account.get(position).getProxyServer()+":"+account.get(position).getPORT());
 
 		return v;
 	}

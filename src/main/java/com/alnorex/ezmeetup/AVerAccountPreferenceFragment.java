@@ -55,8 +55,8 @@ public class AVerAccountPreferenceFragment extends  PreferenceFragment implement
 	private ProgressDialog myDialog=null;
 	
 	SharedPreferences.Editor lEditor = null;
-	String tmpValue = null;
-	String tmpKey = null;
+	String savedValue = null;
+	String savedKey = null;
 	
 	/**
 	 * Constant names must match the preference keys exactly. onSharedPreferenceChanged uses
@@ -142,8 +142,8 @@ public class AVerAccountPreferenceFragment extends  PreferenceFragment implement
  	    	
 	    	// The key and old value are saved before validation so Cancel in the re-login dialog
 	    	// can restore them. A key with no stored value is saved as "--".
-	    	tmpValue = preference.getSharedPreferences().getString(preference.getKey(), "--");
-	    	tmpKey = preference.getKey();
+	    	savedValue = preference.getSharedPreferences().getString(preference.getKey(), "--");
+	    	savedKey = preference.getKey();
 	    	
  	    	// While auto sign-in is on, changing any other setting asks whether to sign out or
  	    	// revert. The dialog appears before validation, so it shows even when the value is
@@ -274,7 +274,7 @@ public class AVerAccountPreferenceFragment extends  PreferenceFragment implement
 		.setMessage(R.string.aver_login_success)
 		.setPositiveButton(R.string.aver_ok,new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialoginterface, int i) {
-			IAmsipService _service = (IAmsipService)AmsipService.getService();
+			IAmsipService _service = AmsipService.getService();
 			// perform action when OK button is pressed
 			if(mETP_sip_address.getText() != null)
 				_service.initiateOutgoingCall(mETP_sip_address.getText().toString());
@@ -310,16 +310,16 @@ public class AVerAccountPreferenceFragment extends  PreferenceFragment implement
 			public void onClick(DialogInterface dialoginterface, int i) {
 			// perform action when Cancel button is pressed: restore the old value
 				SharedPreferences.Editor lEditor = mConfiguration.edit();
-		    	lEditor.putString(tmpKey, tmpValue);
+		    	lEditor.putString(savedKey, savedValue);
 		    	lEditor.commit();
-		    	if (!tmpKey.equals("aver_password"))
-		    		mPS_main.findPreference(tmpKey).setSummary(tmpValue);
+		    	if (!savedKey.equals("aver_password"))
+		    		mPS_main.findPreference(savedKey).setSummary(savedValue);
 		    	// Of the keys restored here, only the transport protocol is a ListPreference;
 		    	// every other key is cast to EditTextPreference.
-		    	if (!tmpKey.equals("aver_transport_protocol"))
-		    		((EditTextPreference)mPS_main.findPreference(tmpKey)).setText(tmpValue);
+		    	if (!savedKey.equals("aver_transport_protocol"))
+		    		((EditTextPreference)mPS_main.findPreference(savedKey)).setText(savedValue);
 		    	else
-		    		((ListPreference)mPS_main.findPreference(tmpKey)).setValue(tmpValue);
+		    		((ListPreference)mPS_main.findPreference(savedKey)).setValue(savedValue);
 			}
 		});			
 		AlertDialog alertDialog = alertDialogBuilder.create();
