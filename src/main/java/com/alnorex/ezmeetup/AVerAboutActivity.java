@@ -65,17 +65,16 @@ public class AVerAboutActivity extends Activity {
 		QuitButton = (Button) findViewById(R.id.Quitbuttin);
 		popuplayout = (RelativeLayout) findViewById(R.id.popuplayout);
 
-		String title = getResources().getString(R.string.aver_title_about);
-		mTitleTextView.setText(title);
+		mTitleTextView.setText(getResources().getString(R.string.aver_title_about));
 
 		ImageButton btnBack = (ImageButton) mCustomView
 				.findViewById(R.id.aver_actionbar_back);
 
-		ImageButton otherBack = (ImageButton) mCustomView
+		ImageButton btnOther = (ImageButton) mCustomView
 				.findViewById(R.id.aver_actionbar_other);
 
 		btnBack.setOnClickListener(actionbarBackListener);
-		otherBack.setOnClickListener(actionbarOtherListener);
+		btnOther.setOnClickListener(actionbarOtherListener);
 		QuitButton.setOnClickListener(QuitListener);
 		// The popup area uses the same toggle. It can only be tapped while visible, so tapping it
 		// hides it.

@@ -105,9 +105,8 @@ public class AVerCallLogDelete extends FragmentActivity implements LoaderManager
 	{
 		// CursorLoader is a Loader<Cursor>, but these callbacks are typed Loader<Object>. The raw
 		// Loader cast bridges the two, and onLoadFinished casts the data back to Cursor.
-		Loader<Object> cl =  (Loader<Object>) (Loader) new CursorLoader(this,
+		return (Loader<Object>) (Loader) new CursorLoader(this,
 										 AVerCallLogTable.CONTENT_URI, AVerCallLogTable.PROJECTION, null, null,  null);
-	    return cl;
 	}
 	@Override
 	public void onLoaderReset(Loader<Object> loader) 
@@ -128,13 +127,12 @@ public class AVerCallLogDelete extends FragmentActivity implements LoaderManager
 		checkNum.setVisibility(View.VISIBLE);
 		mLineView.setVisibility(View.VISIBLE);
 		TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.aver_actionbar_title);
-		String title = getResources().getString(R.string.aver_delete);
-		mTitleTextView.setText(title);
+		mTitleTextView.setText(getResources().getString(R.string.aver_delete));
 		ImageButton btnBack = (ImageButton) mCustomView.findViewById(R.id.aver_actionbar_back);
-		ImageButton otherBack = (ImageButton) mCustomView.findViewById(R.id.aver_actionbar_other);
+		ImageButton btnOther = (ImageButton) mCustomView.findViewById(R.id.aver_actionbar_other);
 		ActionbarPopupMenuLayout = (RelativeLayout)mCustomView.findViewById(R.id.actionbar_popuplayout);
 		btnBack.setOnClickListener(Delete);
-		otherBack.setOnClickListener(otherClickListener);
+		btnOther.setOnClickListener(otherClickListener);
 		actionBar.setCustomView(mCustomView);
 		actionBar.setDisplayShowCustomEnabled(true);
     }
@@ -150,7 +148,7 @@ public class AVerCallLogDelete extends FragmentActivity implements LoaderManager
 			ContentResolver cr = getContentResolver();
 			for(int i = 0;i<mAdapter.getAdapter().selection.size();i++)
 			{
-				int RowID = (int) mAdapter.getAdapter().selection.get(i);
+				int RowID = mAdapter.getAdapter().selection.get(i);
 				Uri uri = Uri.parse(AVerCallLogTable.CONTENT_URI+"/"+RowID);
 				cr.delete(uri, null, null);
 			}

@@ -104,7 +104,7 @@ public class AVerCallLogDeleteCursorAdapter extends SimpleCursorAdapter
 		cursor.moveToPosition(position);
     	// A CallAccountDB_ID of "-1" means the call has no linked account, and the row title shows
     	// "?".
-    	String rowID = cursor.getString(cursor.getColumnIndexOrThrow("CallAccountDB_ID"));
+    	String accountId = cursor.getString(cursor.getColumnIndexOrThrow("CallAccountDB_ID"));
     	String IP = cursor.getString(cursor.getColumnIndexOrThrow("CallIP"));
     	// CallStatus is stored as text: 0 is incoming, 1 missed, 2 outgoing. Any other value
     	// leaves the image as it was. The drawables come from the AVerCallLogList instance, so
@@ -122,13 +122,12 @@ public class AVerCallLogDeleteCursorAdapter extends SimpleCursorAdapter
     	{
     		CallStatusImage.setImageDrawable(AVerCallLogList.getAverCallLofList().call_out);
     	}
-    	if(!rowID.contentEquals("-1"))
+    	if(!accountId.contentEquals("-1"))
     	{
     		ContentResolver cr = Viewcontext.getContentResolver();
-    		Uri uri = Uri.parse(AVerAccountTable.CONTENT_URI + "/" +rowID);
-    		Cursor mCursor = mDbHelper.get(rowID);
-    		int num = mCursor.getColumnIndexOrThrow("AccountName");
-    		String accountString = mCursor.getString(num);
+    		Uri uri = Uri.parse(AVerAccountTable.CONTENT_URI + "/" +accountId);
+    		Cursor mCursor = mDbHelper.get(accountId);
+    		String accountString = mCursor.getString(mCursor.getColumnIndexOrThrow("AccountName"));
     		mCursor.close();
     		title.setText(accountString);
     		text.setText(IP);

@@ -64,9 +64,8 @@ public class AVerCallLogList extends Fragment implements LoaderManager.LoaderCal
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
-		CursorLoader cl =new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
                                                  AVerCallLogTable.CONTENT_URI, AVerCallLogTable.PROJECTION, null, null,  null);
-	    return cl;
 	}
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) 
@@ -120,8 +119,7 @@ public class AVerCallLogList extends Fragment implements LoaderManager.LoaderCal
 		    		ContentResolver cr = getActivity().getContentResolver();
 		    		Cursor mCursor = cr.query(AVerAccountTable.CONTENT_URI, AVerAccountTable.PROJECTION, "_id=?", new String[] { ""+ AccountrowID},null);
 		    		mCursor.moveToFirst();
-		    		int num = mCursor.getColumnIndexOrThrow("AccountName");
-		    		accountString = mCursor.getString(num);
+		    		accountString = mCursor.getString(mCursor.getColumnIndexOrThrow("AccountName"));
 		    		mCursor.close();
 	    		}
 	    		LongPressListItemDialog(accountString,position,AccountrowID,IP,CallLogRowID);
@@ -182,8 +180,7 @@ public class AVerCallLogList extends Fragment implements LoaderManager.LoaderCal
 					Cursor cursor = (Cursor)mainList.getItemAtPosition(position);
 		    		// The number to dial is read again from the row's CallIP at this position.
 		    		String ServerID = cursor.getString(cursor.getColumnIndexOrThrow("CallIP"));
-					IAmsipService _service = AmsipService.getService();
-		    		_service.initiateOutgoingCall(ServerID);
+					AmsipService.getService().initiateOutgoingCall(ServerID);
 				}
 				else
 				{

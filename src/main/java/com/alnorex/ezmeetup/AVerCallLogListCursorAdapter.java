@@ -71,7 +71,7 @@ public class AVerCallLogListCursorAdapter extends SimpleCursorAdapter
 	    cursor.moveToPosition(position);
 	   
 	    // An account id of "-1" marks a call with no linked account; the title then shows "?".
-	    String rowID=cursor.getString(cursor.getColumnIndexOrThrow(AVerCallLogTable.KEY_ACCOUNT_ID));
+	    String accountId=cursor.getString(cursor.getColumnIndexOrThrow(AVerCallLogTable.KEY_ACCOUNT_ID));
 	    String IP=cursor.getString(cursor.getColumnIndexOrThrow(AVerCallLogTable.KEY_USERNAME));
 	    // Status is stored as text and parsed here, so a non-numeric value throws
 	    // NumberFormatException.
@@ -86,13 +86,13 @@ public class AVerCallLogListCursorAdapter extends SimpleCursorAdapter
 		    CallStatusImage.setImageDrawable(AVerCallLogList.getAverCallLofList().call_out);
 	    }
 	   
-	   if(!rowID.contentEquals("-1"))
+	   if(!accountId.contentEquals("-1"))
 	   {
 		   
 	    ContentResolver resolver = Viewcontext.getContentResolver();
-        Uri uri = Uri.parse(AVerAccountTable.CONTENT_URI + "/" + rowID);
+        Uri uri = Uri.parse(AVerAccountTable.CONTENT_URI + "/" + accountId);
         // This cursor is opened for each bound row and closed once the name is read.
-        Cursor mCursor = mDbHelper.get(rowID);
+        Cursor mCursor = mDbHelper.get(accountId);
        int num=mCursor.getColumnIndexOrThrow("AccountName");
       // The row may belong to an account deleted a moment ago, before the list reloads.
       String  accountString = mCursor.getCount() > 0 ? mCursor.getString(num) : "?";

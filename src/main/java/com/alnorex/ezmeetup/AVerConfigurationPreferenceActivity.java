@@ -31,7 +31,7 @@ public class AVerConfigurationPreferenceActivity extends PreferenceActivity impl
 	/**
 	 * Static reference to the most recently created instance.
 	 */
-	static AVerConfigurationPreferenceActivity AccountPreferenceFragment = null;
+	static AVerConfigurationPreferenceActivity mConfigurationPreferenceActivity = null;
 	Button QuitButton = null;
 	RelativeLayout popuplayout = null;
 	RelativeLayout actionbar_popuplayout = null;
@@ -59,7 +59,7 @@ public class AVerConfigurationPreferenceActivity extends PreferenceActivity impl
 		
         mPS_main = getPreferenceScreen();
         
-        AccountPreferenceFragment = this;
+        mConfigurationPreferenceActivity = this;
         
         mLP_bandwidth_3g = (ListPreference) mPS_main.findPreference("aver_bandwidth_3g");
         
@@ -106,12 +106,11 @@ public class AVerConfigurationPreferenceActivity extends PreferenceActivity impl
         actionbar_popuplayout = (RelativeLayout)mCustomView.findViewById(R.id.actionbar_popuplayout);
         QuitButton=(Button) findViewById( R.id.Quitbuttin);
         popuplayout=(RelativeLayout)  findViewById(R.id.popuplayout); 
-        String title = getResources().getString(R.string.aver_title_config);
-        mTitleTextView.setText(title);
+        mTitleTextView.setText(getResources().getString(R.string.aver_title_config));
         ImageButton btnBack = (ImageButton) mCustomView.findViewById(R.id.aver_actionbar_back);
-        ImageButton otherBack = (ImageButton) mCustomView.findViewById(R.id.aver_actionbar_other);
+        ImageButton btnOther = (ImageButton) mCustomView.findViewById(R.id.aver_actionbar_other);
         btnBack.setOnClickListener(actionbarBackListener);
-        otherBack.setOnClickListener(actionbarOtherListener);
+        btnOther.setOnClickListener(actionbarOtherListener);
         QuitButton.setOnClickListener(QuitListener);
         // Tapping the pop-up backdrop toggles it as well, so a tap outside the menu hides it.
         popuplayout.setOnClickListener(actionbarOtherListener);

@@ -30,7 +30,7 @@ public class AVerConfigurationPreferenceFragment extends
     /**
      * Static reference to the most recently created instance.
      */
-    static AVerConfigurationPreferenceFragment AccountPreferenceFragment = null;
+    static AVerConfigurationPreferenceFragment mConfigurationPreferenceFragment = null;
     Button QuitButton = null;
     RelativeLayout popuplayout = null;
     RelativeLayout actionbar_popuplayout = null;
@@ -57,7 +57,7 @@ public class AVerConfigurationPreferenceFragment extends
 
         mPS_main = getPreferenceScreen();
 
-        AccountPreferenceFragment = this;
+        mConfigurationPreferenceFragment = this;
 
         mLP_bandwidth_3g = (ListPreference) mPS_main
                 .findPreference("aver_bandwidth_3g");

@@ -94,15 +94,13 @@ public class AVerCustomListActivity extends Activity {
 			title = getResources().getString(R.string.aver_config_bandwidth_wifi_title);
 			defaultPrefValue = getResources().getString(R.string.default_wifi_call_quality);
 			options = new ArrayList(Arrays.asList(arrBandwidth));
-			String selectedValue2 = mConfiguration.getString("aver_bandwidth_wifi", defaultPrefValue);
-			selectedIndex = options.indexOf(selectedValue2);
+			selectedIndex = options.indexOf(mConfiguration.getString("aver_bandwidth_wifi", defaultPrefValue));
 			break;
 		case transportProtocol:
 			title = getResources().getString(R.string.aver_config_transport_protocol_ip_directcall);
 			defaultPrefValue = getResources().getString(R.string.default_network_settings_protocol);
 			options = new ArrayList(Arrays.asList(arrTranspostProtocol));
-			String selectedValue3 = mConfiguration.getString("aver_transport_protocol_directcall", defaultPrefValue);
-			selectedIndex = options.indexOf(selectedValue3);
+			selectedIndex = options.indexOf(mConfiguration.getString("aver_transport_protocol_directcall", defaultPrefValue));
 			break;
 
 		default:
@@ -114,8 +112,7 @@ public class AVerCustomListActivity extends Activity {
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(false);
-		LayoutInflater inflator = LayoutInflater.from(this);
-		View mCustomView = inflator.inflate(R.layout.aver_actionbar_layout, null);
+		View mCustomView = LayoutInflater.from(this).inflate(R.layout.aver_actionbar_layout, null);
 		TextView mTitleTextView = (TextView)mCustomView.findViewById(R.id.aver_actionbar_title);
 		mTitleTextView.setText(title);
 		ImageButton btnBack = (ImageButton)mCustomView.findViewById(R.id.aver_actionbar_back);
@@ -132,34 +129,34 @@ public class AVerCustomListActivity extends Activity {
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
 		    @Override  
-		    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) { 
-		    	Toast.makeText(AVerCustomListActivity.this, (new StringBuilder()).append(arg2).append(",").append(arg3).toString() , Toast.LENGTH_SHORT).show();
+		    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) { 
+		    	Toast.makeText(AVerCustomListActivity.this, (new StringBuilder()).append(position).append(",").append(id).toString() , Toast.LENGTH_SHORT).show();
 		    	
 		    	// save to preference with two value - "target name" and "selected value"
 		    	String prefName = "";
 		    	String prefValue = "";
-		    	// arg2 is the clicked row position, used directly as the index into the array for
+		    	// The clicked row position is used directly as the index into the array for
 		    	// this page.
 		    	switch (targetPage) {
 		    	case videoCodec:
 		    		prefName = "aver_videocodec";
-		    		prefValue = arrVideoCodec[arg2];
+		    		prefValue = arrVideoCodec[position];
 		    		break;
 		    	case audioCodec:
 		    		prefName = "aver_audiocodec";
-		    		prefValue = arrAudioCodec[arg2];
+		    		prefValue = arrAudioCodec[position];
 		    		break;
 		    	case bandwidth3G:
 		    		prefName = "aver_bandwidth_3g";
-		    		prefValue = arrBandwidth[arg2];
+		    		prefValue = arrBandwidth[position];
 		    		break;
 		    	case bandwidthWifi:
 		    		prefName = "aver_bandwidth_wifi";
-		    		prefValue = arrBandwidth[arg2];
+		    		prefValue = arrBandwidth[position];
 		    		break;
 		    	case transportProtocol:
 		    		prefName = "aver_transport_protocol_directcall";
-		    		prefValue = arrTranspostProtocol[arg2];
+		    		prefValue = arrTranspostProtocol[position];
 		    		break;
 	
 				default:

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -47,8 +46,7 @@ public class AVerHelpActivity extends Activity {
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(false);
-		LayoutInflater inflator = LayoutInflater.from(this);
-		View mCustomView = inflator.inflate(R.layout.aver_actionbar_layout, null);
+		View mCustomView = LayoutInflater.from(this).inflate(R.layout.aver_actionbar_layout, null);
 		TextView mTitleTextView = (TextView)mCustomView.findViewById(R.id.aver_actionbar_title);
 		actionbar_popuplayout = (RelativeLayout)mCustomView.findViewById(R.id.actionbar_popuplayout);
 		// QuitButton and popuplayout come from the activity layout, not the inflated action bar
@@ -56,13 +54,11 @@ public class AVerHelpActivity extends Activity {
 		QuitButton = (Button)findViewById(R.id.Quitbuttin);
 		popuplayout = (RelativeLayout)findViewById(R.id.popuplayout);
 		
-		String title = getResources().getString(R.string.aver_title_help);
-		
-		mTitleTextView.setText(title);
+		mTitleTextView.setText(getResources().getString(R.string.aver_title_help));
 		ImageButton btnBack = (ImageButton)mCustomView.findViewById(R.id.aver_actionbar_back);
-		ImageButton otherBack=(ImageButton)mCustomView.findViewById(R.id.aver_actionbar_other);
+		ImageButton btnOther=(ImageButton)mCustomView.findViewById(R.id.aver_actionbar_other);
 		btnBack.setOnClickListener(actionbarBackListener);
-		otherBack.setOnClickListener(actionbarOtherListener);
+		btnOther.setOnClickListener(actionbarOtherListener);
 		QuitButton.setOnClickListener(QuitListener);	
 		// Tapping the popup area runs the same toggle as the action bar button, so it closes the
 		// popup.
@@ -75,8 +71,7 @@ public class AVerHelpActivity extends Activity {
 
 		// create WebView
 		webview = (WebView)findViewById(R.id.webViewHelp);
-		WebSettings settings = webview.getSettings();
-		settings.setJavaScriptEnabled(true);
+		webview.getSettings().setJavaScriptEnabled(true);
 		webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		
 		// One dialog is reused for every load error; each error replaces its title and message.
