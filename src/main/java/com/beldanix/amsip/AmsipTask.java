@@ -83,13 +83,13 @@ public class AmsipTask {
     /* Loads the native library matching the CPU family and features on class initialization.
     */
     static {
-        // isArm stays 0 if CheckCpu cannot be used, which falls through to the plain vbyantisip
+        // cpuFamily stays 0 if CheckCpu cannot be used, which falls through to the plain vbyantisip
         // library below.
-        int isArm = 0;
+        int cpuFamily = 0;
         int features = 0;
         try {
             CheckCpu ccpu = new CheckCpu();
-            isArm = ccpu.getcpufamily();
+            cpuFamily = ccpu.getcpufamily();
             features = ccpu.getcpufeatures();
         } catch (Exception | UnsatisfiedLinkError e) {
             Log.i("AmsipTask", "problem loading checkcpu.so?");
@@ -97,7 +97,7 @@ public class AmsipTask {
         }
         // Family 1 is handled as ARM and family 2 as x86; any other value loads the generic
         // library.
-        if (isArm == 1) {
+        if (cpuFamily == 1) {
             Log.i("AmsipTask", "CPU feature: " + features);
             // Feature bits mean different things per family: here 1, 2 and 4 are ARMv7, VFPv3 and
             // NEON.
@@ -109,7 +109,7 @@ public class AmsipTask {
                 Log.i("AmsipTask", "CPU feature: ANDROID_CPU_ARM_FEATURE_NEON");
         }
 
-        if (isArm == 1) {
+        if (cpuFamily == 1) {
             try {
                 // NEON is only used together with ARMv7; without ARMv7 the v5 build is chosen even
                 // if bit 4 is set, e.g. features 5 gives v7a-neon, features 4 gives v5.
@@ -127,7 +127,7 @@ public class AmsipTask {
                 e.printStackTrace();
             }
         } else {
-            if (isArm == 2) {
+            if (cpuFamily == 2) {
                 Log.i("AmsipTask", "CPU feature: " + features);
                 // For x86 the same bits mean SSSE3, POPCNT and MOVBE, but only logged; one x86
                 // build is loaded regardless.
